@@ -1,0 +1,22 @@
+package com.fenrorex.team.utils
+
+import android.content.Context
+import com.fenrorex.intercom.database.TeamICMChannelDB
+import com.fenrorex.intercom.entity.TeamICMChannel
+import com.fenrorex.moui.common.applicationServer.CommonApplication
+
+class TeamUtils {
+    companion object {
+        //获得本机对应channel的teamId
+        fun getTeamGid(): String {
+            var gid = ""
+            val params = TeamICMChannelDB(CommonApplication.getmApplication() as Context).query()
+            // Takes the first stored channel's gid; returns an empty string when the table holds
+            // no rows.
+            if (params?.size != 0) {
+                gid = ((params[0]) as TeamICMChannel).gid as String
+            }
+            return gid
+        }
+    }
+}
