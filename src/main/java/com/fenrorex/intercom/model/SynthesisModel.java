@@ -56,6 +56,7 @@ public class SynthesisModel {
     public SynthesisModel(Context context) {
         mContext = context;
         mArray = new SparseArray<>();
+        mSynthesis = new Synthesis(context, synthesisCallback, audioCallback);
     }
 
     private SynthRequestEntity synthRequestEntity;

@@ -8,14 +8,8 @@ import java.io.Serializable
 class MainPenModel : Serializable {
 
     var code: Int = 0
-    private var body: BodyBean? = null
+    var body: BodyBean? = null
     private var msg: String? = null
-
-    fun getBody(): BodyBean? = body
-
-    fun setBody(body: BodyBean) {
-        this.body = body
-    }
 
     fun getMsg(): String? = msg
 

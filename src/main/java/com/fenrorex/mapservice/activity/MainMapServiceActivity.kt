@@ -229,6 +229,7 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
 
             mPointAdapter?.notifyDataSetChanged()
         } else {
+            mOverlaysList.clear()
             for (bean: ServicePointBean.BodyBean.ServiceListBean in data) {
 
                 // The near array stores longitude first and latitude second, so index 1 is passed
@@ -257,9 +258,7 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
                 //将点的信息存入
                 val bunde = Bundle()
                 // Indexes data and mMarkers together, so this assumes addOverlays returns one
-                // marker per option in list order. Because mOverlaysList is never cleared, a
-                // second unfiltered result makes mMarkers longer than data and data.get(i) runs
-                // past its end.
+                // marker per option in list order; mOverlaysList is cleared for each result.
                 bunde.putSerializable("data", data.get(i) as Serializable)
                 mMarkers?.get(i)?.extraInfo = bunde
             }
@@ -410,9 +409,8 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
                 }
 
                 helper?.setText(R.id.name, item?.serverName)
-                // The distance label is followed by serverName rather than a distance value, then
-                // "M" and the address.
-                helper?.setText(R.id.address_and_destance, getString(R.string.mapservice_module_destance) + item?.serverName + "M" + "  " + item?.addr)
+                // The distance label is followed by the distance in metres, then the address.
+                helper?.setText(R.id.address_and_destance, getString(R.string.mapservice_module_destance) + item?.distance + "M" + "  " + item?.addr)
                 helper?.setText(R.id.telphone, "TEL:" + item?.phone)
                 helper?.addOnClickListener(R.id.go_place)
             }

@@ -438,6 +438,7 @@ public class TeamMessageService extends BaseMessage {
     private void handlerTranslate(BaseReply<TeamICMMessage> body){
         if(body!=null){
             int ret = body.getCode();
+            timeoutManager.cancel(new Token(108));
             if(ret == 8000){ ret = 0;}
             if(ret == 0){
                 TeamICMMessage msg = body.getBody();

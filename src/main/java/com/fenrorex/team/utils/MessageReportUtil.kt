@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  * mMessgaeList directly.
  */
 class MessageReportUtil {
-    private val BASE_URL = "http://192.168.30.123:8080"
+    private val BASE_URL = System.getProperty("fenrorex.biz.url", "http://192.168.30.123:8080")
     private val MESSAGE_REPORT = BASE_URL + "/mono-biz-app/generalMsg/reportMessages"
 
     private var interval: Observable<Long>? = null

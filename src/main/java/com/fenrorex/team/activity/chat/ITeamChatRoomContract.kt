@@ -30,7 +30,7 @@ interface ITeamChatRoomContract {
         abstract fun scrollToBottom()
         abstract fun getBottomMsgPosition(): Int
         abstract fun setResult(intent: Intent?, bo: Boolean?)
-        abstract fun refreshTeamList(data: MutableList<MainPenModel.BodyBean.TeamElectricMemberBean>?)
+        abstract fun refreshTeamList(data: List<MainPenModel.BodyBean.TeamElectricMemberBean>?)
         abstract fun leader(isLeader: Boolean?)
     }
 
@@ -48,6 +48,7 @@ interface ITeamChatRoomContract {
         abstract fun queryTeamList()
         abstract fun backTeam()
         abstract fun getHistotyChatData()
+        abstract fun getFirstRecordChatData()
         abstract fun startRecognizer()
         abstract fun stopRecognizer()
         abstract fun notifyMessage(team: TeamICMMessage?)

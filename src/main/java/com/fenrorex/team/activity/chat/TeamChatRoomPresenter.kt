@@ -57,9 +57,12 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
         }
 
         override fun onDisslutionTeam(state: Int) {
-            // Only state 0 closes the screen, and other states leave it open.
+            // Only state 0 closes the screen; other states leave it open and say so.
+            view?.get()?.hideLoading()
             if (state == 0) {
                 view?.get()?.finish()
+            } else {
+                view?.get()?.showMessage(mContext.getString(R.string.prompt_exit_channel_error))
             }
         }
 
@@ -76,6 +79,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
             // The old-format channel is converted before it is handed to the model, which works
             // with the new type.
             mModel?.setTeam(ICMUtils.oldChannelConvertNewChannel(channel))
+            view?.get()?.setVoice(mModel?.getVoice() == 0)
         }
 
         override fun onGlobalMute(state: Int) {
@@ -229,6 +233,8 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
         chatAdapter.notifyDataSetChanged()
     }
 
+    override fun getFirstRecordChatData() = getHistotyChatData()
+
     /**
      * This assumes settingView has already set up chatAdapter. The team extra must be present with
      * a languageId, or the !! throws.
@@ -244,6 +250,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
         view?.get()?.setLanguage(ConfigUtils.getLanguage(CommonApplication.getmApplication(), team?.languageId!!)?.name)
 
         view?.get()?.setAdapter(chatAdapter)
+        view?.get()?.setVoice(team?.mute == 0)
 
         val intercom = Intercom.build()
         intercom.setRunning(true)
@@ -251,6 +258,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
 
     override fun settingView(view: ITeamChatRoomView?) {
         this.view = WeakReference(view!!)
+        mView = view
         // The view must also be a Context. This must run before initData or getHistotyChatData,
         // since chatAdapter is lateinit.
         chatAdapter = ICMChatAdapter(view as Context, mMessages)
@@ -410,7 +418,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
                 // so positions 14 to 19 scroll and 13 or lower stay put, which avoids jumping away
                 // from a reader scrolled up in history.
                 if (view?.get() != null
-                    && mMessages.size - 1 - view?.get()!!.bottomMsgPosition < 6
+                    && mMessages.size - 1 - view?.get()!!.getBottomMsgPosition() < 6
                 ) {
                     view?.get()?.scrollToBottom()
                 }
@@ -455,7 +463,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
 
     override fun setVoice() {
         view?.get()?.showLoading()
-        val voice = mModel?.voice
+        val voice = mModel?.getVoice()
         // This toggles between the two values, so 1 becomes 0 and anything else, including null,
         // becomes 1.
         val size = if(voice == 1) 0 else 1
@@ -471,9 +479,9 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
 
     override fun startLanguageIntent() {
         val intent = Intent(CommonApplication.getmApplication(), LanguageChoiceActivty::class.java)
-        intent.putExtra("CheckedLangId", mModel?.languageId)
+        intent.putExtra("CheckedLangId", mModel?.getLanguageId())
         // The picker gets the current id, the history and every language except Weiyu.
-        intent.putIntegerArrayListExtra("HistoryLangId", mModel?.languageHistory)
+        intent.putIntegerArrayListExtra("HistoryLangId", mModel?.getLanguageHistory())
 
         val langIds = ICMUtils.getLanguageIds(CommonApplication.getmApplication())
         // 可选语言中不包含微语语言

@@ -81,7 +81,7 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
             }
         }
 
-        override fun onChannels(state: Int, channels: List<TeamICMChannel>?) {
+        override fun onChannels(state: Int, channels: MutableList<TeamICMChannel>?) {
 
         }
 
@@ -139,7 +139,7 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
             super.onSetGname(state)
         }
 
-        override fun onMemberList(state: Int, members: List<TeamICMMember>?) {
+        override fun onMemberList(state: Int, members: MutableList<TeamICMMember>?) {
             super.onMemberList(state, members)
         }
 

@@ -84,6 +84,8 @@ class CreateOrJoinTeamActivity : MVPActivity<ICreateOrJoinContract.ICreateOrJoin
         }
     }
 
+    override fun showLoading() = showDialog()
+
     override fun hideLoading() {
         loadingView?.dismiss()
         // Setting this to null makes the next showDialog build a fresh dialog.

@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map and location SDK: small working replacement (not the real SDK).
+package com.baidu.mapapi.map;
+
+import android.view.View;
+
+public class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(resourceId, null); }
+
+    public static BitmapDescriptor fromView(View view) { return new BitmapDescriptor(0, view); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map and location SDK: small working replacement (not the real SDK).
+package com.baidu.mapapi.search.route;
+
+public interface OnGetRoutePlanResultListener {
+    void onGetWalkingRouteResult(WalkingRouteResult result);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Baidu map and location SDK: small working replacement (not the real SDK).
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PlanNode {
+    private final LatLng location;
+
+    private PlanNode(LatLng location) { this.location = location; }
+
+    public static PlanNode withLocation(LatLng location) { return new PlanNode(location); }
+
+    public LatLng getLocation() { return location; }
+}
