@@ -1,27 +1,21 @@
 // Stand-in for the maker's common library (com.fenrorex.universal): small working replacement.
 package com.fenrorex.universal.thread;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
-/** Calls onTimeout(key) when a task is not cancelled in time; runs on one shared daemon thread. */
+/** Calls onTimeout(key) on the main looper when a task is not cancelled in time. */
 public class TimeoutManager<T> {
     public interface ICallback<T> {
         void onTimeout(T o);
     }
 
-    private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "timeout-manager");
-        t.setDaemon(true);
-        return t;
-    });
-
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final ICallback<T> callback;
     private final List<Task> tasks = new ArrayList<>();
 
@@ -33,8 +27,8 @@ public class TimeoutManager<T> {
         Task task = new Task(key);
         synchronized (tasks) {
             tasks.add(task);
-            task.future = SCHEDULER.schedule(task, timeoutMs, TimeUnit.MILLISECONDS);
         }
+        handler.postDelayed(task, timeoutMs);
     }
 
     /** Removes every pending task whose key equals the given one. */
@@ -43,7 +37,7 @@ public class TimeoutManager<T> {
             for (Iterator<Task> it = tasks.iterator(); it.hasNext(); ) {
                 Task task = it.next();
                 if (Objects.equals(task.key, key)) {
-                    task.future.cancel(false);
+                    handler.removeCallbacks(task);
                     it.remove();
                 }
             }
@@ -52,7 +46,6 @@ public class TimeoutManager<T> {
 
     private class Task implements Runnable {
         final T key;
-        ScheduledFuture<?> future;
 
         Task(T key) {
             this.key = key;
