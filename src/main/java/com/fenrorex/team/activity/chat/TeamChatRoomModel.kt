@@ -454,13 +454,13 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
 
     private fun initTimeoutManager() {
         timeoutManager = TimeoutManager(object : TimeoutManager.ICallback<Int> {
-            // The timeout deletes the file at the message's audio url and forgets the session, so
-            // a late upload result for it finds no message and sends nothing.
+            // The timeout deletes the message's recording and forgets the session, so a late
+            // upload result for it finds no message and sends nothing.
             override fun onTimeout(session: Int) {
                 Logger.w("ICM message timeout, session : $session")
                 val msg = messageArray?.get(session)
                 if (null != msg) {
-                    ICMUtils.deleteFile(msg.getAudioUrl())
+                    ICMUtils.deleteFile(msg.getFilePath())
                 }
                 messageArray?.remove(session)
             }
