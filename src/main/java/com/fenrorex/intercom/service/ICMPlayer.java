@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * translated audio for audioType 1) or fetched from its URL, and written to the PCM player.
  */
 public class ICMPlayer implements Runnable {
-    private final LinkedBlockingQueue<TeamICMMessage> mPlaylist = new LinkedBlockingQueue<>();
+    private final LinkedBlockingDeque<TeamICMMessage> mPlaylist = new LinkedBlockingDeque<>();
     private final PCMPlayer mPlayer = new PCMPlayer();
     private final Object mPauseLock = new Object();
     private boolean mPaused;
@@ -84,9 +84,16 @@ public class ICMPlayer implements Runnable {
     public void run() {
         try {
             while (true) {
-                TeamICMMessage message = mPlaylist.take();
                 synchronized (mPauseLock) {
                     while (mPaused) mPauseLock.wait();
+                }
+                TeamICMMessage message = mPlaylist.take();
+                synchronized (mPauseLock) {
+                    // paused while waiting: the message stays first in the queue, where a stop clears it
+                    if (mPaused) {
+                        mPlaylist.offerFirst(message);
+                        continue;
+                    }
                 }
                 byte[] audio = load(message);
                 if (audio == null) {
