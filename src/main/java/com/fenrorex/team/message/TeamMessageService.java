@@ -16,6 +16,7 @@ import com.fenrorex.intercom.entity.TeamICMMember;
 import com.fenrorex.intercom.entity.TeamICMMessage;
 import com.fenrorex.intercom.entity.TeamICMOldChannel;
 import com.fenrorex.intercom.entity.TeamICMReqChannelQuick;
+import com.fenrorex.intercom.entity.TeamICMReqMessage;
 import com.fenrorex.intercom.entity.TeamMessageTags;
 import com.fenrorex.intercom.model.PrefsModel;
 import com.fenrorex.intercom.service.ICMPlayer;
@@ -260,8 +261,11 @@ public class TeamMessageService extends BaseMessage {
         }
     }
 
+    /** Once the push connection is up, asks for the messages sent while this device was offline. */
     public void onConnected() {
-
+        TeamICMReqMessage req = new TeamICMReqMessage();
+        req.setDeviceId(ICMUtils.getDeviceId(mContext));
+        pushIQMessage("com.fenrorex.mpush.plugins.intercom.getofflinemessage", req, 105);
     }
 
     public void onRecvIQPacket(@Nullable Packet<?> packet) {
@@ -808,6 +812,14 @@ public class TeamMessageService extends BaseMessage {
                 channel = reply.getBody();
                 if(channel!=null) {
                     channel.setTimestamp(System.currentTimeMillis() + (channel.getValidity() * 1000));
+                    // The team keeps its last code, issued now, for the next invite screen.
+                    TeamICMChannel team = getICMChannel(channel.getGid());
+                    if (team != null) {
+                        team.setInvitationCode(channel.getInvitationCode());
+                        team.setValidity(channel.getValidity());
+                        team.setTimestamp(System.currentTimeMillis());
+                        mChannelDB.update(team);
+                    }
                 }
             }
             timeoutManager.cancel(new Token(104));
