@@ -68,15 +68,20 @@ public class ICMUtils {
         return channel;
     }
 
-    /** The channel's last invitation code, issued at the channel's timestamp, for the invite screen. */
+    /**
+     * The channel's last invitation code (as stored, when the team is known), issued at the channel's
+     * timestamp, with the seconds it has left, for the invite screen.
+     */
     public static TeamCreateChannelResponse convertICMChannelToCreateChannelResponse(TeamICMChannel channel) {
         TeamCreateChannelResponse response = new TeamCreateChannelResponse();
+        TeamICMChannel stored = channel == null ? null : storedChannel(channel.getGid());
+        if (stored != null) channel = stored;
         if (channel != null) {
             response.setGid(channel.getGid());
             response.setGname(channel.getGname());
             response.setLanguageId(channel.getLanguageId());
             response.setInvitationCode(channel.getInvitationCode());
-            response.setValidity(channel.getValidity());
+            response.setValidity(channel.getValidity() - (int) ((System.currentTimeMillis() - channel.getTimestamp()) / 1000));
             response.setTimestamp(channel.getTimestamp());
         }
         return response;

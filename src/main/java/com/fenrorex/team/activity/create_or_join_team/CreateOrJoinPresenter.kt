@@ -194,6 +194,7 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
                 val timestamp = curr - mChannel!!.timestamp
                 // Reuse the cached invitation code if its timestamp lies within the last five minutes
                 if (timestamp > 0 && timestamp < 5 * 60 * 1000) {
+                    iView?.hideLoading()
                     iView?.setPassword(mChannel?.invitationCode)
                     setValidity(mChannel!!.validity)
                     return
