@@ -145,7 +145,10 @@ public class ICMChatPresenter implements IPresenter {
         view.scrollToBottom();
     }
 
-    /** Pull to refresh: the next older page goes on top, the reading position is kept. */
+    /**
+     * Pull to refresh: the next older page goes on top; the list keeps the row it shows, so the
+     * reading position is kept (a scroll started before the insertion is laid out runs to the end).
+     */
     public void showMoreMessage() {
         if (channel == null || messages.isEmpty()) {
             return;
@@ -156,7 +159,6 @@ public class ICMChatPresenter implements IPresenter {
         }
         messages.addAll(0, older);
         adapter.notifyItemRangeInserted(0, older.size());
-        view.scrollToPosition(older.size());
     }
 
     /** The hint was tapped: switch to the channel of the newest unread message. */
