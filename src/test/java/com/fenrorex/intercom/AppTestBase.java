@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -52,6 +53,7 @@ public abstract class AppTestBase {
         System.setProperty("fenrorex.push.host", "127.0.0.1");
         System.setProperty("fenrorex.push.port", String.valueOf(server.getPushPort()));
         System.setProperty("fenrorex.sn", sn);
+        ShadowBuild.setSerial(sn);
         app = RuntimeEnvironment.getApplication();
         TeamMessageService.newInstance(app).onDestroy();
         TeamInitManager.init(app);
