@@ -35,6 +35,15 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void failureShowsAMessage() {
+        server.stop();
+        TeamMainActivity activity = Robolectric.buildActivity(TeamMainActivity.class).setup().get();
+        TextView message = activity.findViewById(R.id.team_main_message);
+        waitFor(() -> message.getText().length() > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.team_main_join).getVisibility());
+    }
+
+    @Test
     public void deviceInTeamLandsInItsRoom() throws Exception {
         try (Device other = new Device("LEADER")) {
             String code = other.request("com.fenrorex.mpush.team.create", "{\"deviceId\":\"LEADER\",\"gname\":\"Red\"}")
