@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.fenrorex.intercom.R;
+import com.fenrorex.intercom.common.ICMUtils;
 import com.fenrorex.intercom.common.UnreadStack;
 import com.fenrorex.intercom.entity.TeamICMChannel;
 import com.fenrorex.intercom.entity.TeamICMMessage;
@@ -68,10 +69,11 @@ public class ICMChatPresenter implements IPresenter {
             if (message == null || gid == null || !gid.equals(message.getGid())) {
                 return;
             }
-            TeamICMMessage shown = findShown(message.getUniqueId());
-            if (shown == null) {
+            int position = ICMUtils.getItemAt(messages, message);
+            if (position < 0) {
                 return;
             }
+            TeamICMMessage shown = messages.get(position);
             if (!TextUtils.isEmpty(message.getTarget())) {
                 shown.setTarget(message.getTarget());
             }
@@ -195,17 +197,6 @@ public class ICMChatPresenter implements IPresenter {
 
     public void stopRecognizer() {
         model.stopRecognizer();
-    }
-
-    private TeamICMMessage findShown(String uniqueId) {
-        if (!TextUtils.isEmpty(uniqueId)) {
-            for (TeamICMMessage message : messages) {
-                if (uniqueId.equals(message.getUniqueId())) {
-                    return message;
-                }
-            }
-        }
-        return null;
     }
 
     @Override
