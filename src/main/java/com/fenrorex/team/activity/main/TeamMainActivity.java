@@ -21,7 +21,6 @@ import java.util.List;
 public class TeamMainActivity extends AbastractTeamMainActivity implements View.OnClickListener {
     private EditText mNameEdit;
     private TextView mMessageView;
-    private boolean mAnswered;
     private boolean mResumed;
 
     @Override
@@ -49,14 +48,14 @@ public class TeamMainActivity extends AbastractTeamMainActivity implements View.
     }
 
     /**
-     * The first list with a team, while this screen is in front, opens that team's room; create
-     * and join stay offered until then, and screens opened from here handle later updates.
+     * The first list with a team, while this screen is in front, opens that team's room and
+     * finishes this screen (TeamMainModel drops lists that come after); until then create and join
+     * stay offered.
      */
     @Override
     public void onGetChannelsSucces(List<TeamICMChannel> channels) {
-        if (mAnswered || !mResumed) return;
+        if (!mResumed) return;
         if (channels != null && !channels.isEmpty()) {
-            mAnswered = true;
             Intent intent = new Intent(this, TeamChatRoomActivity.class);
             intent.putExtra("TeamICMChannelResponse", channels.get(0));
             startActivity(intent);
