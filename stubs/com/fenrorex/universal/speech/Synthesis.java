@@ -2,6 +2,8 @@
 package com.fenrorex.universal.speech;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -11,7 +13,7 @@ import java.io.IOException;
 /**
  * Speech synthesis stand-in: the "speech" of a text is one short tone per character (16 kHz mono 16-bit PCM,
  * 80 ms tone + 20 ms pause, pitch from the character code; blanks are silent).
- * Callbacks run on the synthesis thread.
+ * Callbacks run on the synthesis thread, which starts (as a real engine answers) after the main thread's current step.
  */
 public class Synthesis {
     public static final int SAMPLE_RATE = 16000;
@@ -33,7 +35,9 @@ public class Synthesis {
         if (worker != null || data == null || TextUtils.isEmpty(data.getText())) return false;
         Thread thread = new Thread(() -> run(data), "synthesis");
         worker = thread;
-        thread.start();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (worker == thread) thread.start();
+        });
         return true;
     }
 

@@ -3,6 +3,7 @@ package com.fenrorex.intercom.service;
 import android.text.TextUtils;
 
 import com.fenrorex.intercom.entity.TeamICMMessage;
+import com.fenrorex.library.codec.Decoder;
 import com.fenrorex.logger.Logger;
 import com.fenrorex.universal.player.AudioData;
 import com.fenrorex.universal.player.IPlayerCallback;
@@ -19,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays voice messages one after another: each message's audio is taken from its local file (the
- * translated audio for audioType 1) or fetched from its URL, and written to the PCM player.
+ * translated audio for audioType 1) or fetched from its URL, and written to the PCM player: an AMR
+ * recording decoded, audio that is already PCM as it is.
  */
 public class ICMPlayer implements Runnable {
     private final LinkedBlockingDeque<TeamICMMessage> mPlaylist = new LinkedBlockingDeque<>();
@@ -100,6 +102,7 @@ public class ICMPlayer implements Runnable {
                     Logger.w("ICMPlayer: no audio for " + message.getUniqueId());
                     continue;
                 }
+                if (Decoder.isAmr(audio)) audio = Decoder.decode(audio);
                 mPlaying = new CountDownLatch(1);
                 message.setPlaying(true);
                 AudioData data = new AudioData(0, audio);

@@ -83,7 +83,9 @@ public class ICMChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                 if (TextUtils.isEmpty(message.getAudioUrl())) {
                     holder.setOneselfText(message.getSource());
                     holder.setPlayImageVisible(false);
+                    holder.setCallback(message, null);
                 }else{
+                    holder.setPlayImageVisible(true);
                     // Only audioType 0 animates while playing; other types always show the static
                     // icon.
                     if(message.getAudioType() == 0) {
@@ -96,8 +98,7 @@ public class ICMChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                         holder.setPlayAnim(false, R.mipmap.icm_right_playing_3);
                     }
                     // Right items get a click callback only when they have audio; text-only rows
-                    // keep the previous callback, so holder reuse can send a click to a stale
-                    // message.
+                    // clear it, so a reused holder sends no click.
                     holder.setCallback(message, new ChatViewHolder.Callback() {
                         @Override
                         public void onMessageClick(TeamICMMessage message) {
@@ -121,6 +122,7 @@ public class ICMChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
                     holder.setOneselfText(message.getSource());
                     holder.setPlayImageVisible(false);
                 }else{
+                    holder.setPlayImageVisible(true);
                     if(message.getAudioType() == 0) {
                         if (message.isPlaying()) {
                             holder.setPlayAnim(true, R.drawable.icm_play_anim);
