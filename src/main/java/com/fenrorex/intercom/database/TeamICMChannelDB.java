@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.fenrorex.intercom.entity.TeamICMChannel;
 
@@ -40,15 +41,25 @@ public class TeamICMChannelDB {
         mHelper.getWritableDatabase().delete(ICMDBHelper.CHANNEL, "gid = ?", new String[]{gid});
     }
 
-    /** Replaces the stored channels with this list. */
+    /**
+     * Replaces the stored channels with this list. A channel without an invitation code takes the
+     * stored one and its validity, which go with the stored timestamp.
+     */
     public void insert(List<TeamICMChannel> channels) {
         if (channels == null) return;
+        List<TeamICMChannel> stored = query();
         SQLiteDatabase db = mHelper.getWritableDatabase();
         db.beginTransaction();
         try {
             db.delete(ICMDBHelper.CHANNEL, null, null);
             for (TeamICMChannel channel : channels) {
                 if (channel == null || channel.getGid() == null) continue;
+                for (TeamICMChannel old : stored) {
+                    if (TextUtils.isEmpty(channel.getInvitationCode()) && channel.getGid().equals(old.getGid())) {
+                        channel.setInvitationCode(old.getInvitationCode());
+                        channel.setValidity(old.getValidity());
+                    }
+                }
                 db.insertWithOnConflict(ICMDBHelper.CHANNEL, null, values(channel), SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();

@@ -166,7 +166,7 @@ public class TeamMessageService extends BaseMessage {
     }
     /**
      * Sends a failure to every listener through the callback that matches the token's command.
-     * Commands 100–111 and 113–115 are handled. Any other command, including 112, is dropped
+     * Commands 100–111 and 113–116 are handled. Any other command, including 112, is dropped
      * without notice.
      */
     private void setError(Token token,int error){
@@ -256,6 +256,11 @@ public class TeamMessageService extends BaseMessage {
             case 115:
                 for(Map.Entry<String,ICallback> entry:mCallbacks.entrySet()){
                     entry.getValue().onSetFriendNickname(error);
+                }
+                break;
+            case 116:
+                for(Map.Entry<String,ICallback> entry:mCallbacks.entrySet()){
+                    entry.getValue().onDisslutionTeam(error);
                 }
                 break;
         }
@@ -389,6 +394,7 @@ public class TeamMessageService extends BaseMessage {
         if(null!=data){
             int ret = data.getCode();
             if(ret == 8000){ ret = 0;}
+            timeoutManager.cancel(new Token(116));
             if(null!=mChannels) {
                 mChannels.clear();
             }

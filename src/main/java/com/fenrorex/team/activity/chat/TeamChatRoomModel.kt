@@ -206,13 +206,14 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
     }
 
     /**
-     * The report instance started in init is stopped here, and the recorder and encoder are not
-     * released.
+     * The report instance started in init is stopped here and this room's listener removed; the
+     * recorder and encoder are not released.
      */
     open fun onDestroy() {
         if(mReportMessageInstance!=null){
             mReportMessageInstance.destory()
         }
+        MessageServiceUtil.getMessageServiceInstance().delCallback(toString())
     }
 
 
@@ -312,7 +313,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
 
 
     override fun setCallback(callback: ICallback?) {
-        MessageServiceUtil.getMessageServiceInstance().addCallback(this.javaClass.getName(), callback)
+        MessageServiceUtil.getMessageServiceInstance().addCallback(toString(), callback)
     }
 
     /**

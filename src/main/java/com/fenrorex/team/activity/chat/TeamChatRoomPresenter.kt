@@ -498,6 +498,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
 
     override fun onDestroy() {
         super.onDestroy()
+        (mModel as? TeamChatRoomModel)?.onDestroy()
         EventBusHelper.unregister(this)
     }
 }
