@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.CircleOptions;
+import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
@@ -123,6 +124,12 @@ public class MapServiceTest extends AppTestBase {
         assertEquals("LatLng(39.9155, 116.408)", ((Marker) drawn.get(0)).getPosition().toString());
         assertEquals("LatLng(39.915, 116.404)", ((CircleOptions) drawn.get(1).getOptions()).getCenter().toString());
         assertEquals("LatLng(39.9155, 116.408)", ((CircleOptions) drawn.get(drawn.size() - 1).getOptions()).getCenter().toString());
+        MapView mapView = route.findViewById(R.id.route_map_view);
+        MapStatus shown = mapView.getMap().getMapStatus(); // the whole route: centred between its ends, its 346 m within the map
+        assertEquals(39.91525, shown.target.latitude, 1e-9);
+        assertEquals(116.406, shown.target.longitude, 1e-9);
+        double metresPerPixel = 156543.03 * Math.cos(Math.toRadians(39.91525)) / Math.pow(2, shown.zoom);
+        assertTrue(346 / metresPerPixel < Math.min(mapView.getWidth(), mapView.getHeight()));
     }
 
     @Test

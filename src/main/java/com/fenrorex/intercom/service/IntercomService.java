@@ -78,7 +78,7 @@ public class IntercomService extends Service implements IService {
             if ("onMessage".equals(method.getName())) {
                 TeamICMMessage message = (TeamICMMessage) args[1];
                 String gid = (String) args[0];
-                if (message != null && gid != null && !gid.equals(mActiveGid) && message.getMsgType() != 2) {
+                if (message != null && gid != null && !gid.equals(mActiveGid) && message.getMsgType() == 1) {
                     mUnreadStack.push(message);
                     for (ICallback callback : mCallbacks.values()) {
                         callback.onHintMessage(mUnreadStack);

@@ -73,6 +73,13 @@ public class MapServiceRoutePlanActivity extends MVPActivity<IPresenter>
             mBaiduMap.addOverlay(new CircleOptions().fillColor(Color.parseColor("#8839b4ff")).center(step).radius(8));
         }
         mRouteInfo.setText(getString(R.string.mapservice_route_distance, result.getDistance()));
+        // The whole route shows: centred between its ends, at a zoom (16 at most) where its length takes 80 % of the
+        // map's shorter side; 156543.03 m is a pixel's width at the equator at zoom 0.
+        LatLng from = result.getPoints().get(0);
+        LatLng middle = new LatLng((from.latitude + mDestination.latitude) / 2, (from.longitude + mDestination.longitude) / 2);
+        double metresPerPixel = result.getDistance() / (0.8 * Math.min(mMapView.getWidth(), mMapView.getHeight()));
+        double zoom = Math.log(156543.03 * Math.cos(Math.toRadians(middle.latitude)) / metresPerPixel) / Math.log(2);
+        mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(middle, (float) Math.min(zoom, 16)));
     }
 
     @Override
