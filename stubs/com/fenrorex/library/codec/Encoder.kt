@@ -28,8 +28,14 @@ class Encoder private constructor(private val format: Int) {
         const val ERROR_NO_PATH = 2
         const val ERROR_IO = 3
 
-        private val HEADER = "#!AMR\n".toByteArray(Charsets.US_ASCII)
-        private const val OUT_FRAME = 32
+        internal val HEADER = "#!AMR\n".toByteArray(Charsets.US_ASCII)
+        internal const val OUT_FRAME = 32
+
+        /** The samples of a frame of that many that level k (1 to 31) stands for. */
+        internal fun slice(k: Int, samples: Int): IntRange {
+            val from = (k - 1) * samples / (OUT_FRAME - 1)
+            return from until maxOf(from + 1, k * samples / (OUT_FRAME - 1))
+        }
 
         fun build(context: Context?, format: Int): Encoder = Encoder(format)
     }
@@ -107,15 +113,14 @@ class Encoder private constructor(private val format: Int) {
         val frame = ByteArray(OUT_FRAME)
         frame[0] = 0x3C
         for (k in 1 until OUT_FRAME) {
-            val from = (k - 1) * samples / (OUT_FRAME - 1)
-            val to = maxOf(from + 1, k * samples / (OUT_FRAME - 1))
+            val range = slice(k, samples)
             var sum = 0L
-            for (i in from until to) {
+            for (i in range) {
                 val lo = data[offset + 2 * i].toInt() and 0xFF
                 val hi = data[offset + 2 * i + 1].toInt()
                 sum += (hi shl 8) or lo
             }
-            frame[k] = ((sum / (to - from)).toInt() shr 8).toByte()
+            frame[k] = ((sum / range.count()).toInt() shr 8).toByte()
         }
         try {
             out?.write(frame)
