@@ -136,9 +136,7 @@ public class SynthesisModel {
             if (language != null) {
                 SynthesisData synthesisData = new SynthesisData(language, message.getTarget(), false, message.getMid());
                 result = mSynthesis.putSynthesis(synthesisData);
-                // The busy flag is set even when putSynthesis returned false, so a rejected
-                // request leaves later calls blocked until an error or finish callback clears it.
-                isSynthesising.compareAndSet(false, true);
+                if (result) isSynthesising.compareAndSet(false, true);
                 Logger.i("startSynthesis:" + isSynthesising.get());
                 if (result) {
                     mArray.put(message.getMid(), message);
