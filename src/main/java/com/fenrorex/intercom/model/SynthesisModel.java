@@ -136,15 +136,15 @@ public class SynthesisModel {
             if (language != null) {
                 SynthesisData synthesisData = new SynthesisData(language, message.getTarget(), false, message.getMid());
                 result = mSynthesis.putSynthesis(synthesisData);
-                if (result) isSynthesising.compareAndSet(false, true);
-                Logger.i("startSynthesis:" + isSynthesising.get());
                 if (result) {
+                    isSynthesising.compareAndSet(false, true);
                     mArray.put(message.getMid(), message);
                     // laseSession tracks the most recent accepted message. onFinished looks up
                     // only this id, and EncodeThread keeps this entry in mArray instead of
                     // removing it.
                     laseSession = message.getMid();
                 }
+                Logger.i("startSynthesis:" + isSynthesising.get());
             }
         }
         return result;
