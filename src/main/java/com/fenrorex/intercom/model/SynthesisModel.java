@@ -65,12 +65,11 @@ public class SynthesisModel {
 
     /**
      * Builds a one-shot synthesis request that writes audio to the entity's destination path, with
-     * auto-play off so playback is handled in onAudio. A null entity is ignored. getLanguage() is
-     * dereferenced while building, so a null language throws before the later null check is
-     * reached.
+     * auto-play off so playback is handled in onAudio. A null entity, or one without a language, is
+     * ignored.
      */
     public void startSynthesis(SynthRequestEntity synthRequestEntity) {
-        if (synthRequestEntity == null) return;
+        if (synthRequestEntity == null || synthRequestEntity.getLanguage() == null) return;
         this.synthRequestEntity = synthRequestEntity;
         synthesisModel = com.fenrorex.model.ai.synthesis.SynthesisModel.Companion.creator(mContext)
                 .audioPath(this.synthRequestEntity.getDstFilePath())
@@ -116,7 +115,7 @@ public class SynthesisModel {
         Language language;
         if (null != synthRequestEntity.getLanguage()) {
             language = synthRequestEntity.getLanguage();
-            Logger.i("合成文字语种和文字:" + language + "+entity.getValue()");
+            Logger.i("合成文字语种和文字:" + language + "+" + synthRequestEntity.getValue());
         }
         synthesisModel.start();
     }
@@ -153,6 +152,7 @@ public class SynthesisModel {
     public void destroy() {
         if (null != synthesisModel) synthesisModel.destroy();
         if (null != mSynthesis) mSynthesis.stopSynthesis();
+        if (null != pcmPlayer) pcmPlayer.stopPlay();
     }
 
     private Language getLanguage(int id) {
@@ -188,7 +188,7 @@ public class SynthesisModel {
             int code = 3005;
             // The output name is based on the current millisecond. Two threads starting in the
             // same millisecond would pick the same path.
-            String newPath = ICMConstant.INTERCOM_AUDIO_PATH + System.currentTimeMillis() + ".mp3";
+            String newPath = ICMConstant.INTERCOM_AUDIO_PATH + System.currentTimeMillis() + (audioType == 1 ? ".mp3" : ".amr");
             // Audio for a session with no stored message is discarded and no callback fires.
             TeamICMMessage message = mArray.get(session);
             if (null != message) {
@@ -282,17 +282,28 @@ public class SynthesisModel {
 
         @Override
         public void onError(int code, int sessionId) {
+            // The partial temp file is dropped, so the next synthesis starts a fresh one.
+            if (currTempFile != null) {
+                currTempFile.delete();
+                currTempFile = null;
+            }
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             isSynthesising.compareAndSet(true, false);
         }
 
         @Override
         public void onFinished() {
             // Converts the temp file to WAV (PCM at 16000 Hz) or MP3 according to the last audio
-            // callback received. If no audio arrived, currTempFile and outputStream are null and
-            // this throws.
+            // callback received. If no audio arrived, there is no file and the message gets 3005.
             Logger.i("合成语音输出:");
             String path = null;
-            if (!isMP3) {
+            if (currTempFile == null) {
+                // no audio arrived: nothing to convert
+            } else if (!isMP3) {
                 path = ICMConstant.INTERCOM_AUDIO_PATH + System.currentTimeMillis() + ".wav";
                 if (currTempFile.getName().contains(".pcm")) {
                     PcmToWav.mergeFileToWAVFile(currTempFile, path, 16000);
@@ -310,7 +321,7 @@ public class SynthesisModel {
                 currTempFile = null;
             }
             try {
-                outputStream.close();
+                if (outputStream != null) outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -321,7 +332,7 @@ public class SynthesisModel {
             if (null != message) {
                 message.setFilePath(path);
                 if (null != mCallback) {
-                    mCallback.onResult(0, message);
+                    mCallback.onResult(path == null ? 3005 : 0, message);
                 }
             }
         }
