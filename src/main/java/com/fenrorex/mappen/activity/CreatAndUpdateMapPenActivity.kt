@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import com.baidu.location.BDLocation
 import com.baidu.location.BDLocationListener
+import com.baidu.location.LocationClient
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.BaiduMap.OnMapClickListener
 import com.baidu.mapapi.map.BaiduMap.OnMapLoadedCallback
@@ -60,6 +61,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
     private var mComfirmBtn: TextView? = null
     private var mOrignalZoom: Float? = null
     private lateinit var mBDLocationListener: MyLocationListener
+    private var mLocationClient: LocationClient? = null
 
     /**
      * These fields are static, so they outlive the activity instance. The static listener class
@@ -97,7 +99,8 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
                     UIUtils.showToast(CommonApplication.getmApplication().getString(R.string.team_module_get_location_failed))
                     return
                 }
-                mCurrentLocation = LatLng(location!!.latitude,
+                // Only the first fix sets the pen centre; later ones must not move it.
+                if (isFirstLoc) mCurrentLocation = LatLng(location!!.latitude,
                         location!!.longitude)
                 val locData = MyLocationData.Builder().accuracy(location!!.radius) // 此处设置开发者获取到的方向信息，顺时针0-360
                         .direction(100f).latitude(location!!.latitude)
@@ -249,7 +252,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
 
     @TargetApi(Build.VERSION_CODES.N)
     override fun initData(savedInstanceState: Bundle?) {
-        mMainModleBean = intent.getSerializableExtra("data") as MainPenModel
+        mMainModleBean = intent.getSerializableExtra("data") as MainPenModel?
         if (mMainModleBean != null) {
             // Editing an existing pen starts from its saved radius instead of the 2500 default.
             // The seek bar is moved to match, with animation, which is the API-N-only overload.
@@ -273,6 +276,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
         super.onDestroy()
         mCurrentLocation = null
         mCurrentRadius = 2500
+        mLocationClient?.stop()
         mMapView?.onDestroy()
     }
 
@@ -283,7 +287,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
     override fun onMapLoaded() {
         mOrignalZoom = mBaiDuMap?.getMapStatus()?.zoom
         mBDLocationListener = MyLocationListener(mBaiDuMap)
-        LBSUtil.startLBS(mBDLocationListener, CommonApplication.getmApplication(), 0)
+        mLocationClient = LBSUtil.startLBS(mBDLocationListener, CommonApplication.getmApplication(), 0)
 
     }
 
@@ -304,6 +308,8 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
         mBaiDuMap?.clear()
         setLocationIcon(mBaiDuMap)
         mCurrentRadius = progress
+        // Without a centre yet, the first fix draws the circle with this radius.
+        if (mCurrentLocation == null) return
         drawCircle(mCurrentRadius!!)
         drawPostionIcon(mBaiDuMap!!)
     }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.baidu.location.BDLocation
 import com.baidu.location.BDLocationListener
+import com.baidu.location.LocationClient
 import com.baidu.mapapi.map.BaiduMap
 import com.baidu.mapapi.map.BitmapDescriptor
 import com.baidu.mapapi.map.BitmapDescriptorFactory
@@ -49,6 +50,7 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
     private var  mArrowDownBtn:ImageView? = null
     private lateinit var mBootomContains:LinearLayout
     private var mBDLocationListener: MyLocationListener? = null // 百度定位监听
+    private var mLocationClient: LocationClient? = null
     private var mBaiDuMap: BaiduMap? = null
     private var mOrignalZoom: Float? = null
     private val mOverlaysList = ArrayList<OverlayOptions>()
@@ -128,6 +130,8 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
     override fun onResume() {
         super.onResume()
         mMapView?.onResume()
+        // onStop turned the location layer off.
+        mBaiDuMap?.isMyLocationEnabled = true
         // Data is reloaded on every resume so a fence created or changed in the edit page shows on
         // return.
         getMapPenData()
@@ -149,6 +153,8 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
         // The map field is cleared before the MapView is destroyed so no callback in this class
         // uses it afterwards.
         mBaiDuMap = null
+        mLocationClient?.stop()
+        mCurrentPresneter = null
         mMapView?.onDestroy()
     }
 
@@ -159,12 +165,14 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
         // Location updates start only after the map has loaded, so the listener always gets a
         // non-null map and the starting zoom is known before the first status change. The interval
         // is 30 * 1000, that is 30 seconds.
-        LBSUtil.startLBS(mBDLocationListener, CommonApplication.getmApplication(), 30 * 1000)
+        mLocationClient = LBSUtil.startLBS(mBDLocationListener, CommonApplication.getmApplication(), 30 * 1000)
     }
 
 
     override fun getMapPenDataSuccess(bean: MainPenModel) {
         this.mMainBean = bean
+        // Each load redraws from scratch, so markers are not doubled and a removed fence goes.
+        mBaiDuMap?.clear()
         if (!(bean.body?.circle == null||bean.body?.circle?.size == 0)) {
             mCreatImage?.visibility = View.GONE
             mRightText?.visibility = View.VISIBLE
@@ -173,11 +181,11 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
             // are swapped when building the LatLng; only a null or empty list is ruled out above,
             // so a one-element list throws here.
             mMapPenLocation = LatLng(mMainBean?.body?.circle?.get(1)!!,mMainBean?.body?.circle?.get(0)!!)
-            mBaiDuMap?.clear()
             drawCircle(mCurrentRadius!!)
         }else{
             mCreatImage?.visibility = View.VISIBLE
             mRightText?.visibility = View.GONE
+            mCurrentRadius = 0
         }
         mTextDesription?.text = "${getString(R.string.mappen_mdule_in)}${bean.body?.within}${getString(R.string.mappen_mdule_person)}"+"  "+"${getString(R.string.mappen_mdule_out)}${bean.body?.abroad}${getString(R.string.mappen_mdule_person)}"
         // The fence text is written even when no circle exists, so a body without a radius throws
@@ -196,7 +204,7 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
         // The list is cleared before each rebuild so markers from an earlier refresh are not added
         // a second time.
         mOverlaysList.clear()
-        bean.body?.teamElectricMember!!.forEach { item ->
+        bean.body?.teamElectricMember?.forEach { item ->
             val location = item.position?:return@forEach
             if (location.size <2)
                 return@forEach
@@ -274,7 +282,7 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
          * The fill colour carries alpha 0x44, so the map stays visible under the circle.
          */
         private val mMapPenClolor = Color.parseColor("#44ffa439")
-        private lateinit var mCurrentPresneter: MainMapPenPresenter
+        private var mCurrentPresneter: MainMapPenPresenter? = null
         private var mHandler = Handler()
         /**
          * 设置定位图层

@@ -12,11 +12,13 @@ public final class LBSUtil {
 
     /**
      * Reports the position to the listener on the main looper: once at once, then every intervalMs if it is above 0.
+     * Returns the client, for the caller to stop.
      */
-    public static void startLBS(BDLocationListener listener, Context context, int intervalMs) {
+    public static LocationClient startLBS(BDLocationListener listener, Context context, int intervalMs) {
         LocationClient client = new LocationClient(context);
         client.registerLocationListener(listener);
         client.setScanSpan(intervalMs);
         client.start();
+        return client;
     }
 }
