@@ -462,7 +462,8 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-        if (view?.parent == mRecyclerView) {
+        // The blank cells that pad the grid (id -1) are no category.
+        if (view?.parent == mRecyclerView && mData[position].lbsServiceId != -1) {
             //过滤出相应的分类的服务
             var param: ArrayMap<String, Any?> = ArrayMap()
             param["deviceId"] = Utils.getSN()
@@ -494,9 +495,8 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
             mRecyclerView?.visibility = View.GONE
             animation = TranslateAnimation(0f, 0f, 0f, mTopContains?.height?.toFloat()!!)
         }
-        // The animation is configured but never started on the view here, so only the visibility
-        // changes take effect.
         animation.duration = 1000
+        view.startAnimation(animation)
     }
 
 }
