@@ -130,9 +130,10 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
     fun refreshItem(lv: ListView, position: Int, d: T) {
         val first = lv.firstVisiblePosition
         val last = lv.lastVisiblePosition
-        // Rows off screen are skipped here, so their data is not updated either; getView rebinds
+        // Rows off screen are not rebound here; only their data is updated, and getView rebinds
         // them from data later.
         if (position < first || position > last) {//没有的可见界面就自动刷新
+            data!![position] = d
             return
         }
         // Child index is relative to the first visible row, e.g. position 12 with first 10 is
@@ -141,7 +142,7 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
 
         val viewHolder = view.tag as CommonViewHolder
         for (i in resourceId!!.indices) {
-            if (getItemViewType(position - first) == i) {
+            if (getItemViewType(position) == i) {
                 convert(i, viewHolder, d, position)
             }
         }

@@ -40,6 +40,7 @@ import com.fenrorex.universal.record.Recorder
 import com.fenrorex.universal.thread.TimeoutManager
 import com.fenrorex.universal.utils.ConfigUtils
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 import org.greenrobot.eventbus.EventBus
 
@@ -188,7 +189,12 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
         }
         mPath = fileBasePath + File.separator + fileName
         if (!File(mPath).exists()) {
-            File(mPath).createNewFile()
+            // Storage that cannot be written leaves the synthesis to fail on its own.
+            try {
+                File(mPath).createNewFile()
+            } catch (e: IOException) {
+                Logger.w("team_module: $e")
+            }
         }
         Log.d("TAG", "==========>$mPath")
         return mPath
@@ -206,14 +212,15 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
     }
 
     /**
-     * The report instance started in init is stopped here and this room's listener removed; the
-     * recorder and encoder are not released.
+     * The report instance started in init is stopped here, and this room's listeners are removed
+     * from the message service and the shared recorder; the encoder is not released.
      */
     open fun onDestroy() {
         if(mReportMessageInstance!=null){
             mReportMessageInstance.destory()
         }
         MessageServiceUtil.getMessageServiceInstance().delCallback(toString())
+        mRecorder?.setCallback(null)
     }
 
 
@@ -421,7 +428,8 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
      * @param path 文件保存路径
      */
     private fun startEncoder(path: String) {
-
+        // An encoder still open from an unfinished recording is closed first.
+        mEncoder?.destroy()
         mEncoder = Encoder.build(TeamInitManager.icontext, Encoder.AUDIO_FORMAT_AMR)
             .sampleRate(Encoder.SAMPLE_RATE_16K)
             .channel(Encoder.CHANNEL_ONE)
@@ -477,9 +485,8 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
         val body = TeamUploadBody(session, audioPath)
         val upload = UploadModel(object : UploadModel.ICallback {
             override fun onResult(err: Int, body: TeamUploadBody) {
-                // Only err 8000 counts as a successful upload; any other code logs the failure and
-                // deletes the file at body.url, and the message stays in messageArray until the
-                // timeout removes it.
+                // Only err 8000 counts as a successful upload; any other code logs the failure,
+                // deletes the file at body.url and forgets the message, as the timeout would.
                 if (err == 8000) {
                     val session = body.session
                     val message = messageArray?.get(session)
@@ -498,6 +505,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
                 } else {
                     Logger.w("intercom, upload audio failure: $err")
                     ICMUtils.deleteFile(body.url)
+                    messageArray?.remove(body.session)
                 }
                 timeoutManager?.cancel(body.session)
             }

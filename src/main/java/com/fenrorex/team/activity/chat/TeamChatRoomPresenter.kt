@@ -112,7 +112,8 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
                 (mModel as ITeamChatRoomModel).startTranslate(message)
             }
 
-            updateMsg(state, message)
+            // The list and the adapter are touched on the handler's thread, as in addMessage.
+            mHandler.post { updateMsg(state, message) }
         }
 
         override fun onTeanNameUpdateNotify(state: Int, team: TeamICMChannel?) {
@@ -295,12 +296,12 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
     override fun queryTeamList() {
         mModel?.queryTeamList(team?.gid, object : HttpCallBackDecorate() {
             override fun onSuccess(json: String?) {
-                // A body counts as valid only when it parses and code is 8000. The !! throws if
-                // that body has no member list.
+                // A body counts as valid only when it parses and code is 8000; a body without a
+                // member list sets no leader.
                 val mainBean = Gson().fromJson(json , MainPenModel::class.java )
                 if(mainBean != null && mainBean.code == 8000){
                     view?.get()?.refreshTeamList(mainBean.body?.teamElectricMember)
-                    mainBean.body?.teamElectricMember?.filterNotNull()!!.forEach {
+                    mainBean.body?.teamElectricMember?.filterNotNull()?.forEach {
                         // The entry whose device id matches this device decides the leader flag,
                         // and memberType "0" means leader.
                         if(it.memberDeviceId == ICMUtils.getDeviceId(CommonApplication.getmApplication())){

@@ -93,7 +93,7 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
                 mChannel?.invitationCode = invite?.invitationCode
                 // Stores the absolute expiry time. For example, validity 120 at now T gives
                 // timestamp T + 120000 ms.
-                mChannel?.timestamp = System.currentTimeMillis() + invite!!.validity * 1000
+                mChannel?.timestamp = System.currentTimeMillis() + invite!!.validity * 1000L
                 iView?.setPassword(invite?.invitationCode)
                 setValidity(invite!!.validity)
             }
@@ -286,7 +286,7 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
                 // Runs on a Timer thread, not the main thread, one second after the call.
                 Timer().schedule(object : TimerTask() {
                     override fun run() {
-                        model!!.newTeam(name)
+                        model?.newTeam(name)
                     }
                 }, 1000)
         } else {
@@ -300,11 +300,8 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
     private fun resumeValidity(): Boolean {
         var ret = false
         if (mChannel != null) {
-            // This is the distance in seconds between the stored timestamp and now, in either
-            // direction. For example, a timestamp 90 s in the future or 90 s in the past both give
-            // 90.
+            // The seconds left until the stored expiry time; a past expiry gives zero or less.
             var validity = (mChannel!!.timestamp - System.currentTimeMillis()) / 1000
-            validity = Math.abs(validity)
             Logger.i("resume validity : $validity")
             if (validity > 0) {
                 Logger.i("resume validity : $validity")
@@ -341,9 +338,9 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
             text.append("(").append("%02d".format(validity / 60)).append(":").append("%02d".format(validity % 60)).append(")")
         }
         iView!!.setValidity(text.toString())
-        // Writes the remaining seconds back to the channel, so a later reuse starts from the
-        // current count. This requires mChannel to be non-null.
-        mChannel!!.validity = validity
+        // Writes the remaining seconds back to the channel, if any, so a later reuse starts from
+        // the current count.
+        mChannel?.validity = validity
     }
 
     private fun getCode() {
