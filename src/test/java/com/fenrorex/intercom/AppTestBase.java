@@ -84,7 +84,7 @@ public abstract class AppTestBase {
 
     /** A second device: a raw push connection to the stand-in server. */
     protected class Device implements AutoCloseable {
-        final String id;
+        public final String id;
         private final Socket socket;
         private final Writer out;
         public final LinkedBlockingQueue<JsonObject> packets = new LinkedBlockingQueue<>();

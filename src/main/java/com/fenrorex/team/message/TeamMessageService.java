@@ -54,7 +54,7 @@ import org.jetbrains.annotations.Nullable;
  * timed by timeoutManager, and command 107 is never timed.
  */
 public class TeamMessageService extends BaseMessage {
-    private static TeamMessageService mInstance = null;
+    private static volatile TeamMessageService mInstance = null;
     private final Context mContext;
     private TeamICMMessageDB mMessageDB;
     private TeamICMChannelDB mChannelDB;
@@ -88,9 +88,9 @@ public class TeamMessageService extends BaseMessage {
         init();
     }
     /**
-     * Double-checked lazy singleton. The field is not volatile, so another thread could see a
-     * reference to an object that is not fully built. The context is used only when the instance
-     * is first made. Later calls ignore it and may pass null.
+     * Double-checked lazy singleton; the field is volatile, so no thread sees a half-built
+     * instance. The context is used only when the instance is first made. Later calls ignore it
+     * and may pass null.
      */
     public static TeamMessageService newInstance(Context context){
         if(mInstance==null){
@@ -166,8 +166,7 @@ public class TeamMessageService extends BaseMessage {
     }
     /**
      * Sends a failure to every listener through the callback that matches the token's command.
-     * Commands 100–111 and 113–116 are handled. Any other command, including 112, is dropped
-     * without notice.
+     * Commands 100–116 are handled. Any other command is dropped without notice.
      */
     private void setError(Token token,int error){
         if(mCallbacks==null ||token==null){return;}
@@ -241,6 +240,11 @@ public class TeamMessageService extends BaseMessage {
             case 111:
                 for(Map.Entry<String,ICallback> entry:mCallbacks.entrySet()){
                     entry.getValue().onMemberList(error,null);
+                }
+                break;
+            case 112:
+                for(Map.Entry<String,ICallback> entry:mCallbacks.entrySet()){
+                    entry.getValue().onPrivateChannel(error,null);
                 }
                 break;
             case 113:
@@ -386,18 +390,15 @@ public class TeamMessageService extends BaseMessage {
     }
 
     /**
-     * The in-memory list is cleared whatever the result code. After a failed dissolution mChannels
-     * stays empty until something reloads it. It uses its own DB objects built on the application
-     * context, not mChannelDB and mMessageDB.
+     * The in-memory list is reloaded from the stored channels afterwards, so it loses only a
+     * dissolved team. It uses its own DB objects built on the application context, not mChannelDB
+     * and mMessageDB.
      */
     private void handlerDissTeam(BaseReply<TeamICMOldChannel> data){
         if(null!=data){
             int ret = data.getCode();
             if(ret == 8000){ ret = 0;}
             timeoutManager.cancel(new Token(116));
-            if(null!=mChannels) {
-                mChannels.clear();
-            }
             if(ret==0){
                 TeamICMChannelDB channelDB = new TeamICMChannelDB(CommonApplication.getmApplication());
                 TeamICMMessageDB messageDB = new TeamICMMessageDB(CommonApplication.getmApplication());
@@ -408,6 +409,7 @@ public class TeamMessageService extends BaseMessage {
                     messageDB.deleteChannel(channel.getGid());
                 }
             }
+            mChannels = mChannelDB.query();
             for(Map.Entry<String,ICallback> entry:mCallbacks.entrySet()){
                 entry.getValue().onDisslutionTeam(ret);
             }
@@ -493,11 +495,10 @@ public class TeamMessageService extends BaseMessage {
         if(body!=null){
             int ret = body.getCode();
             boolean isquick = false;
+            // Any reply, success or error, ends the wait.
+            timeoutManager.cancel(new Token(110));
             if(ret == 8000){
                 ret = 0;
-                // The timeout is cancelled only on 8000. An error reply leaves the task running,
-                // so listeners later also get 1006.
-                timeoutManager.cancel(new Token(110));
                 if(body.getBody()!=null) {
                     TeamICMChannel channel = mChannelDB.query(body.getBody().getGid());
                     if (channel != null) {
@@ -544,7 +545,7 @@ public class TeamMessageService extends BaseMessage {
             timeoutManager.cancel(new Token(114));
             if(ret == 8000){ ret = 0;}
             TeamICMOldChannel old = body.getBody();
-            if(old!=null){
+            if(old!=null && ret==0){
                 TeamICMChannel channel = mChannelDB.query(old.getGid());
                 if(channel!=null){
                     channel.setTimestamp(System.currentTimeMillis());
@@ -574,8 +575,7 @@ public class TeamMessageService extends BaseMessage {
     }
 
     /**
-     * Stores the channel from the reply as type 1 whatever the result code. Listeners get it even
-     * on failure.
+     * On success stores the channel from the reply as type 1; listeners get it, or null on failure.
      */
     private void handlePrivateChannel(BaseReply<TeamICMOldChannel> body) {
         if(body!=null) {
@@ -586,7 +586,7 @@ public class TeamMessageService extends BaseMessage {
             }
             TeamICMOldChannel old = body.getBody();
             TeamICMChannel channel = null;
-            if(old!=null){
+            if(old!=null && ret==0){
                 channel = ICMUtils.oldChannelConvertNewChannel(old);
                 if(channel!=null){
                     channel.setTimestamp(System.currentTimeMillis());
@@ -746,9 +746,8 @@ public class TeamMessageService extends BaseMessage {
                 response = reply.getBody();
                 if(response!=null) {
                     // Validity is in seconds. For example, a validity of 600 gives an expiry
-                    // 600000 ms after now. The multiply is done in int before it widens to long,
-                    // so validity over about 2147483 seconds overflows.
-                    response.setTimestamp(System.currentTimeMillis() + (response.getValidity() * 1000));
+                    // 600000 ms after now.
+                    response.setTimestamp(System.currentTimeMillis() + (response.getValidity() * 1000L));
                     TeamICMChannel channel = ICMUtils.convertChreateChannelResponseToICMChannel(response);
                     if (channel != null) {
                         channel.setTimestamp(System.currentTimeMillis());
@@ -817,7 +816,7 @@ public class TeamMessageService extends BaseMessage {
             if(ret == 0) {
                 channel = reply.getBody();
                 if(channel!=null) {
-                    channel.setTimestamp(System.currentTimeMillis() + (channel.getValidity() * 1000));
+                    channel.setTimestamp(System.currentTimeMillis() + (channel.getValidity() * 1000L));
                     // The team keeps its last code, issued now, for the next invite screen.
                     TeamICMChannel team = getICMChannel(channel.getGid());
                     if (team != null) {
@@ -1027,11 +1026,10 @@ public class TeamMessageService extends BaseMessage {
         mMessageDB.insert(msg);
         //播放
         if(isRunning() && isAudioEnabled && isRecv){
-            // Audio plays only for received messages while the intercom runs, and the mute flag is
-            // taken from the first channel in mChannels, not from the message's gid. It throws if
-            // mChannels is empty or that channel is no longer in the DB.
-            TeamICMChannel temp = getICMChannel(mChannels.get(0).getGid());
-            if(temp.getMute()==0) {
+            // Audio plays only for received messages while the intercom runs, and only when the
+            // message's own stored channel has its voice on.
+            TeamICMChannel temp = getICMChannel(mGid);
+            if(temp!=null && temp.getMute()==0) {
                 mPlayer.addPlaylist(msg);
             }
         }

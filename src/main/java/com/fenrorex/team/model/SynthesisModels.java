@@ -108,7 +108,7 @@ public class SynthesisModels {
             }
         });
         if (entity.getLanguage() != null) {
-            Logger.i("合成文字语种和文字:" + entity.getLanguage() + "+entity.getValue()");
+            Logger.i("合成文字语种和文字:" + entity.getLanguage() + "+" + entity.getValue());
         }
         // Only the latest model is kept, so destroy() releases only the one started last.
         synthesisModel = property.build();

@@ -35,14 +35,15 @@ class TeamMainModel : IModel, TeamMainModelApi,ICallBackAdapter {
 
     override fun onChannels(state: Int, channels: MutableList<TeamICMChannel>?) {
         // Results are dropped once the activity is collected, finishing or destroyed.
-        if(mView?.get()!=null && !mView?.get()!!.isFinishing && !mView?.get()!!.isDestroyed) {
+        val view = mView?.get()
+        if(view!=null && !view.isFinishing && !view.isDestroyed) {
             when(state){
                 // State 0 means success; any other state is handed to the failure path unchanged.
                 0 ->{
-                    mView!!.get()!!.onGetChannelsSucces(channels)
+                    view.onGetChannelsSucces(channels)
                 }
                 else -> {
-                    mView!!.get()!!.onGetChannelsFailed(state)
+                    view.onGetChannelsFailed(state)
                 }
 
             }

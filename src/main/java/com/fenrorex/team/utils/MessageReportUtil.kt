@@ -17,6 +17,7 @@ import io.reactivex.schedulers.Schedulers
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.ArrayList
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 /**
@@ -29,7 +30,7 @@ class MessageReportUtil {
 
     private var interval: Observable<Long>? = null
     private var mDisposable: Disposable? = null
-    val mMessgaeList = ArrayList<MessageBean>()
+    val mMessgaeList: MutableList<MessageBean> = Collections.synchronizedList(ArrayList<MessageBean>())
 
     private fun reportMessage() {
         // An empty queue sends no request at all.
@@ -79,12 +80,14 @@ class MessageReportUtil {
     fun startReportMessage() {
         // First tick comes 10000 ms after start, then every 10000 ms.
         interval = Observable.interval(10 * 1000, 10 * 1000, TimeUnit.MILLISECONDS)
-        // Ticks run on the computation scheduler, so the list is touched off the thread that adds
-        // messages.
+        // Ticks run on the computation scheduler, off the thread that adds messages, so a tick holds
+        // the list's lock while it reports and clears it.
         mDisposable = interval!!.observeOn(Schedulers.computation()).subscribeOn(Schedulers.computation()).subscribe(object : Consumer<Long> {
             override fun accept(t: Long?) {
-                reportMessage()
-                mMessgaeList.clear()
+                synchronized(mMessgaeList) {
+                    reportMessage()
+                    mMessgaeList.clear()
+                }
             }
         })
     }

@@ -2,6 +2,7 @@ package com.fenrorex.intercom.icm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,11 @@ public class ServiceModelTest extends IcmTestBase {
             assertNull(p.getICMChannel(gid));
             assertTrue(p.getICMMessages(gid, 0, 20).isEmpty());
             assertEquals(9009, reply(p, p.exitChannel(exit), "exit")[0]);
+
+            server.stop(); // a private chat that cannot be sent, or gets no reply, still reaches its callback
+            p.got.clear();
+            p.createPrivateChannel(req(TeamICMReqPrivateChannel.class, "deviceId", sn, "friendDeviceId", "PAL"));
+            assertNotEquals(0, p.await("private")[0]);
         }
     }
 
