@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 4 to 7 and 11 to 15: the chat room and the screens it opens. */
+/** The chat room and the screens it opens. */
 public class ChatRoomTest extends TeamTestBase {
 
     private JsonObject member(String id) {

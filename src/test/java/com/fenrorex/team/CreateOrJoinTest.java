@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.server.TeamServer;
 
-/** Jobs 2 and 3: create a team and join one with the on-screen keyboard. */
+/** Create a team and join one with the on-screen keyboard. */
 public class CreateOrJoinTest extends TeamTestBase {
 
     private CreateOrJoinTeamActivity joinScreen() {

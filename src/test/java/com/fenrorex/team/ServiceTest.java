@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 16 and 17: the message report and the server's pushes; the service's timeouts. */
+/** The message report and the server's pushes; the service's timeouts. */
 public class ServiceTest extends TeamTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher routes a device with a team to its room and offers create and join otherwise. */
+/** The launcher routes a device with a team to its room and offers create and join otherwise. */
 public class StartTest extends AppTestBase {
 
     @Test

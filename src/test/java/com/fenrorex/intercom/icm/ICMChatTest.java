@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Job 22: the circle chat of one channel, and the rules it rests on. */
+/** The circle chat of one channel, and the rules it rests on. */
 public class ICMChatTest extends IcmTestBase {
     private ICMChatActivity chat;
     private RecyclerView list;

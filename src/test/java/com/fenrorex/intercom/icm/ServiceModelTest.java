@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 23: the intercom service API, a ServiceModel bound to IntercomService, against the stand-in server. */
+/** The intercom service API, a ServiceModel bound to IntercomService, against the stand-in server. */
 public class ServiceModelTest extends IcmTestBase {
 
     @Test

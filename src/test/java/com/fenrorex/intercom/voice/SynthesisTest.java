@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 24: the speech synthesis models. */
+/** The speech synthesis models. */
 public class SynthesisTest extends AppTestBase {
     public static class Events {
         final List<String> codes = new CopyOnWriteArrayList<>();

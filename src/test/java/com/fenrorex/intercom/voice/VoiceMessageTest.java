@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 8, 9 and 10 in the chat room: push-to-talk voice messages, playing them, translating and speaking them. */
+/** In the chat room: push-to-talk voice messages, playing them, translating and speaking them. */
 public class VoiceMessageTest extends AppTestBase {
     private Device other;
     private String gid;
