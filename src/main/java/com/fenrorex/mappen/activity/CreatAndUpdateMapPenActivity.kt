@@ -100,11 +100,11 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
                     return
                 }
                 // Only the first fix sets the pen centre; later ones must not move it.
-                if (isFirstLoc) mCurrentLocation = LatLng(location!!.latitude,
-                        location!!.longitude)
-                val locData = MyLocationData.Builder().accuracy(location!!.radius) // 此处设置开发者获取到的方向信息，顺时针0-360
-                        .direction(100f).latitude(location!!.latitude)
-                        .longitude(location!!.longitude).build()
+                if (isFirstLoc) mCurrentLocation = LatLng(location.latitude,
+                        location.longitude)
+                val locData = MyLocationData.Builder().accuracy(location.radius) // 此处设置开发者获取到的方向信息，顺时针0-360
+                        .direction(100f).latitude(location.latitude)
+                        .longitude(location.longitude).build()
                 mBaiduMapWeak?.get()?.setMyLocationData(locData)
                 setLocationIcon(mBaiduMapWeak?.get())
 
@@ -121,7 +121,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
                                 // Stored order is [longitude, latitude], so index 1 becomes the
                                 // latitude and index 0 the longitude. Example: a circle of
                                 // [116.40, 39.91] centres the pen at LatLng(39.91, 116.40).
-                                mCurrentLocation = LatLng(mMainModleBean?.body?.circle!!.get(1)!!.toDouble(), mMainModleBean?.body?.circle!!.get(0)!!.toDouble())
+                                mCurrentLocation = LatLng(mMainModleBean?.body?.circle!!.get(1), mMainModleBean?.body?.circle!!.get(0))
                             }
                         }
                     }
@@ -149,7 +149,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
                     .anchor(0.4F, 0.7F)
                     .animateType(MarkerAnimateType.drop)
                     .visible(true)
-            baidumap?.addOverlay(option as OverlayOptions)
+            baidumap?.addOverlay(option)
 
         }
 

@@ -1,6 +1,5 @@
 package com.fenrorex.mappen.presenter
 
-import android.content.Context
 import android.text.TextUtils
 import com.fenrorex.mappen.contract.MainMapPenActivityContract
 import com.fenrorex.mappen.contract.MainMapPenActivityContract.ModelApi
@@ -35,7 +34,7 @@ class MainMapPenPresenter() : MainMapPenActivityContract.PreseneterApi(), ICallB
 
     override fun getMapPenData(params: Map<String, Any>) {
         if (this.view?.get() == null) return
-        (mModel as ModelApi?)?.getMapPenData(this.view?.get()!! as Context, params, object : HttpCallBackDecorate() {
+        (mModel as ModelApi?)?.getMapPenData(this.view?.get()!!, params, object : HttpCallBackDecorate() {
             override fun onBefore() {
                 super.onBefore()
                 if (view?.get() != null) {

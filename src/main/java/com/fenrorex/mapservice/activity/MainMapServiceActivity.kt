@@ -44,7 +44,6 @@ import com.fenrorex.moui.common.utils.CommonUtil
 import com.fenrorex.moui.common.utils.UIUtils
 import com.fenrorex.universal.utils.Utils
 
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 @Route(path = "/map_service/main")
@@ -259,7 +258,7 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
                 val bunde = Bundle()
                 // Indexes data and mMarkers together, so this assumes addOverlays returns one
                 // marker per option in list order; mOverlaysList is cleared for each result.
-                bunde.putSerializable("data", data.get(i) as Serializable)
+                bunde.putSerializable("data", data.get(i))
                 mMarkers?.get(i)?.extraInfo = bunde
             }
         }

@@ -1,6 +1,5 @@
 package com.fenrorex.mapservice.presenter
 
-import android.content.Context
 import android.text.TextUtils
 
 import com.fenrorex.mapservice.contract.MainMapServiceContract
@@ -29,7 +28,7 @@ class MainMapServicePresenter : MainMapServiceContract.PreseneterApi{
         // from the view.
         if(null == view?.get()) return
         (mModel as MainMapServiceContract.ModelApi)
-                .getDefaultData(view?.get() as Context,params,object : HttpCallBackDecorate() {
+                .getDefaultData(view?.get(),params,object : HttpCallBackDecorate() {
             override fun onBefore() {
                 super.onBefore()
                 if (view?.get() != null) view?.get()?.showLoading()
@@ -78,7 +77,7 @@ class MainMapServicePresenter : MainMapServiceContract.PreseneterApi{
     override fun getClassifyData(params:Map<String,Any>){
         if(null == view?.get()) return
         (mModel as MainMapServiceContract.ModelApi)
-                .getClassifyData(view?.get() as Context,params,object : HttpCallBackDecorate() {
+                .getClassifyData(view?.get(),params,object : HttpCallBackDecorate() {
             override fun onSuccess(result: String?) {
                 if (TextUtils.isEmpty(result) || view?.get()==null ||view?.get()!!.isFinishing ||view?.get()!!.isDestroyed) return
 

@@ -1,6 +1,5 @@
 package com.fenrorex.team.utils
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.ArrayMap
 import com.fenrorex.logger.Logger
@@ -39,7 +38,7 @@ class MessageReportUtil {
         val params = ArrayMap<String, Any>()
         params["deviceId"] = Utils.getSN()
         params["msg"] = mMessgaeList
-        HttpRequestClient.getInstance().httpPost(CommonApplication.getmApplication() as Context,
+        HttpRequestClient.getInstance().httpPost(CommonApplication.getmApplication(),
                 MESSAGE_REPORT,
                 HttpUtils.getAllParams(params),
                 object : HttpCallBackDecorate() {

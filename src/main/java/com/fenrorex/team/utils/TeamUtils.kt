@@ -1,8 +1,6 @@
 package com.fenrorex.team.utils
 
-import android.content.Context
 import com.fenrorex.intercom.database.TeamICMChannelDB
-import com.fenrorex.intercom.entity.TeamICMChannel
 import com.fenrorex.moui.common.applicationServer.CommonApplication
 
 class TeamUtils {
@@ -10,11 +8,11 @@ class TeamUtils {
         //获得本机对应channel的teamId
         fun getTeamGid(): String {
             var gid = ""
-            val params = TeamICMChannelDB(CommonApplication.getmApplication() as Context).query()
+            val params = TeamICMChannelDB(CommonApplication.getmApplication()).query()
             // Takes the first stored channel's gid; returns an empty string when the table holds
             // no rows.
             if (params?.size != 0) {
-                gid = ((params[0]) as TeamICMChannel).gid as String
+                gid = params[0].gid
             }
             return gid
         }

@@ -75,7 +75,7 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
         // leader, and then closes the dialog. Cancel only closes it.
         dialog.setOnClickListener(R.id.tv_sure, object : CommonDialog.onCommonDialogClickListener{
             override fun onClick(dialog: CommonDialog, view: View) {
-                (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.backTeam()
+                mPresenter?.backTeam()
                 dialog.dismiss()
             }
         })
@@ -106,7 +106,7 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
      * than what was loaded at start.
      */
     override fun onDrawerOpened(drawerView: View) {
-        (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.queryTeamList()
+        mPresenter?.queryTeamList()
     }
 
     override fun leader(isLeader: Boolean?) {
@@ -193,27 +193,27 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
         when (v?.id) {
             R.id.add -> mDrawerLayout?.openDrawer(Gravity.END)
             R.id.team_module_map_pen -> launchActivityWithParams(MainMapPenActivity::class.java, ArrayMap())
-            R.id.rl_language -> (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.startLanguageIntent()
-            R.id.audio_set_toggle ->(mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.setVoice()
+            R.id.rl_language -> mPresenter?.startLanguageIntent()
+            R.id.audio_set_toggle ->mPresenter?.setVoice()
             // rl_root opens the same language screen as rl_language.
-            R.id.rl_root->(mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.startLanguageIntent()
+            R.id.rl_root->mPresenter?.startLanguageIntent()
             // The argument picks which name to edit: 1 for the team name, 2 for the nickname. It
             // matches the TYPE extra read back in onActivityResult.
-            R.id.rl_team ->(mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.startSetName(1)
-            R.id.rl_nickname ->(mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.startSetName(2)
-            R.id.requst_teamer -> (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.startInvitation()
+            R.id.rl_team ->mPresenter?.startSetName(1)
+            R.id.rl_nickname ->mPresenter?.startSetName(2)
+            R.id.requst_teamer -> mPresenter?.startInvitation()
             R.id.team_module_join_dissalve -> confirmBackDialog()
-            R.id.rl_language-> (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.startLanguageIntent()
-            R.id.audio_set_toggle ->(mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.setVoice()
+            R.id.rl_language-> mPresenter?.startLanguageIntent()
+            R.id.audio_set_toggle ->mPresenter?.setVoice()
         }
     }
 
     override fun setupActivityComponent() {
         this.mPresenter = TeamChatRoomPresenter()
-        (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.settingView(this)
+        mPresenter?.settingView(this)
         mChatRecyclerView = findViewById<PullToRefreshRecyclerView>(R.id.chat_list_recyclerview)
         volumeAnimLayout = findViewById(R.id.team_module_intercom_anim_layout)
-        animView = findViewById(R.id.team_module_anim_view) as ImageView
+        animView = findViewById(R.id.team_module_anim_view)
         mDividerView = findViewById(R.id.merbers_list_divider)
         mMerbersContains = findViewById(R.id.merbers_list_contains)
     }
@@ -232,15 +232,15 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
         initHeader("")
         teamAdapter = TeamMemberAdapter(this)
 
-        mMenuImageView = findViewById<ImageView>(R.id.add) as ImageView
+        mMenuImageView = findViewById<ImageView>(R.id.add)
         mMenuImageView?.let {
             it.visibility = View.VISIBLE
         }
         mMenuImageView?.let {
             it.setImageResource(R.mipmap.team_module_nav_more)
         }
-        mDrawerLayout = findViewById<DrawerLayout>(R.id.drawerlayout) as DrawerLayout
-        mMapPenImageView = findViewById<ImageView>(R.id.team_module_map_pen) as ImageView
+        mDrawerLayout = findViewById<DrawerLayout>(R.id.drawerlayout)
+        mMapPenImageView = findViewById<ImageView>(R.id.team_module_map_pen)
         editContent = findViewById<EditText>(R.id.context_edittext)
         editContent!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
@@ -250,7 +250,7 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
                     // Returning false for empty text lets the IME apply its default handling
                     // instead of sending a blank message.
                     if (TextUtils.isEmpty(editContent?.text.toString())) return false
-                    (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.sendTextMessage(editContent?.text.toString())
+                    mPresenter?.sendTextMessage(editContent?.text.toString())
                     // Cleared only after the text has been handed to the presenter, so the message
                     // is read before it is wiped.
                     editContent?.setText(null)
@@ -295,13 +295,9 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
             // Pull-to-refresh loads older history, while load-more fetches from the first record.
             // The two stay no-ops while there is no presenter.
             it.setOnRefreshListener(PullToRefreshRecyclerView.OnRefreshListener {
-                val mMessageP = mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?
-                mMessageP ?: return@OnRefreshListener
-                mMessageP.getHistotyChatData()
+                mPresenter?.getHistotyChatData()
             })?.setOnLoadMoreListener(PullToRefreshRecyclerView.OnLoadMoreListener{
-                val mMessageP = mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?
-                mMessageP ?: return@OnLoadMoreListener
-                mMessageP.getFirstRecordChatData()
+                mPresenter?.getFirstRecordChatData()
             })
                     ?.setMode(4)
         }
@@ -310,13 +306,13 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
             it.addDrawerListener(this)
         }
 
-        (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.initData(intent)
-        (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.getHistotyChatData()
+        mPresenter?.initData(intent)
+        mPresenter?.getHistotyChatData()
         findViewById<TextView>(R.id.requst_teamer).setOnClickListener(this)
         findViewById<TextView>(R.id.team_module_join_dissalve).setOnClickListener(this)
-        teamList = findViewById<ListView>(R.id.lv_team) as ListView
+        teamList = findViewById<ListView>(R.id.lv_team)
         teamList!!.adapter = teamAdapter
-        (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.initData(intent)
+        mPresenter?.initData(intent)
     }
 
     private inner class ConfirmBackDialogCancelListener : CommonDialog.onCommonDialogClickListener {
@@ -333,7 +329,7 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
         // the extra is missing, and stays null when no data came back.
         if (requestCode == 129) {//语言设置
             val langId = data?.getIntExtra("CheckedLangId", 0)
-            (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter?)?.setLanguage(langId)
+            mPresenter?.setLanguage(langId)
         } else if (requestCode == REQUEST) {//团队名是1 成员名是2
             // TYPE 1 means the team name and 2 means the member nickname. With no data at all the
             // nickname branch runs, but its empty check skips the update.
@@ -362,14 +358,14 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
                 // a DOWN it holds ACTION_DOWN until the matching UP resets it.
                 if (keyOkAction != action) {
                     showVolumeAnim()
-                    (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter)?.startRecognizer()
+                    mPresenter?.startRecognizer()
                 }
                 keyOkAction = action
             } else if (action == KeyEvent.ACTION_UP) {
                 // Any ACTION_UP for the key stops the animation and the recognizer, even if no
                 // DOWN was seen first.
                 hideVolumeAnim()
-                (mPresenter as ITeamChatRoomContract.ITeamChatRoomPresenter)?.stopRecognizer()
+                mPresenter?.stopRecognizer()
                 keyOkAction = action
             }
             return true;

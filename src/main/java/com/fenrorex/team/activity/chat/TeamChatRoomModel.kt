@@ -304,7 +304,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
     override fun getLanguageHistory(): ArrayList<Int>? {
         var list: MutableList<TeamICMLanguageHistory>? = mLanguageDB?.query()
         var ids: ArrayList<Int>? = null
-        if (list != null && list!!.isNotEmpty()) {
+        if (list != null && list.isNotEmpty()) {
             ids = ArrayList()
             for (temp in list) {
                 ids.add(temp.langId)
@@ -380,7 +380,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
             val message = TeamICMMessage().apply {
                 // mid and the messageArray key are the same session id, so upload results and
                 // timeouts can find this message again.
-                mid = session.toInt()
+                mid = session
                 filePath = path
                 deviceId = Build.SERIAL
                 gid = mChannel?.gid
@@ -405,7 +405,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
     override fun sendTextMessage(content: String) {
         val session = getSessionId()
         val message = TeamICMMessage().apply {
-            mid = session.toInt()
+            mid = session
             source = content
             deviceId = Build.SERIAL
             gid = mChannel?.gid

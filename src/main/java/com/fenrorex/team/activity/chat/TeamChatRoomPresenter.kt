@@ -26,7 +26,6 @@ import com.fenrorex.model.common.http.callback.decorate.HttpCallBackDecorate
 import com.fenrorex.moui.common.applicationServer.CommonApplication
 import com.fenrorex.moui.common.mvp.IPresenter
 import com.fenrorex.moui.common.utils.UIUtils
-import com.fenrorex.team.activity.chat.ITeamChatRoomContract.ITeamChatRoomModel
 import com.fenrorex.team.activity.chat.ITeamChatRoomContract.ITeamChatRoomPresenter
 import com.fenrorex.team.activity.chat.ITeamChatRoomContract.ITeamChatRoomView
 import com.fenrorex.team.activity.create_or_join_team.CreateOrJoinTeamActivity
@@ -48,7 +47,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
     private var view: WeakReference<ITeamChatRoomView>? = null
     private lateinit var chatAdapter: ICMChatAdapter
 
-    private val mHandler: Handler; private val mContext = CommonApplication.getmApplication() as Context
+    private val mHandler: Handler; private val mContext: Context = CommonApplication.getmApplication()
 
     private val callback = object : ICallBackAdapter {
 
@@ -109,7 +108,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
             // State 0 with a non-empty target starts a further translation pass through the model.
             // updateMsg then runs for every state.
             if (state == 0 && !TextUtils.isEmpty(orig)) {
-                (mModel as ITeamChatRoomModel).startTranslate(message)
+                mModel.startTranslate(message)
             }
 
             // The list and the adapter are touched on the handler's thread, as in addMessage.
@@ -209,17 +208,17 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
     }
 
     override fun stopRecognizer() {
-        (mModel as ITeamChatRoomModel).stopRecognizer()
+        mModel.stopRecognizer()
         Logger.i("team_module: stop recognizer")
     }
 
     override fun startRecognizer() {
         //判断网络状态
         if (NetworkUtils.hasNetwork(mContext)) {
-            (mModel as ITeamChatRoomModel).startRecognizer()
+            mModel.startRecognizer()
             Logger.i("team_module: start recognizer")
         } else {
-            (mView as ITeamChatRoomView).showMessage(mContext.getString(R.string.prompt_network_error))
+            mView.showMessage(mContext.getString(R.string.prompt_network_error))
         }
     }
 
@@ -260,18 +259,17 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
     override fun settingView(view: ITeamChatRoomView?) {
         this.view = WeakReference(view!!)
         mView = view
-        // The view must also be a Context. This must run before initData or getHistotyChatData,
-        // since chatAdapter is lateinit.
-        chatAdapter = ICMChatAdapter(view as Context, mMessages)
+        // This must run before initData or getHistotyChatData, since chatAdapter is lateinit.
+        chatAdapter = ICMChatAdapter(view, mMessages)
         chatAdapter.setCallback(object : ICMChatAdapter.ICallback {
             override fun onClick(message: TeamICMMessage) {
-                (mModel as ITeamChatRoomModel).playMessage(message)
+                mModel.playMessage(message)
             }
 
             override fun onTranslateClick(message: TeamICMMessage) {
 
                 mCurrentTranslateMessage = message
-                val state = (mModel as ITeamChatRoomModel).startTranslate(message)
+                val state = mModel.startTranslate(message)
                 // The meaning of the result depends on the model. 0 refreshes the row, and 5003
                 // shows the network error toast only for messages that have an audioUrl.
                 when (state) {
@@ -436,7 +434,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
         } else {
             // The sender's serialNumber is overwritten with the known nickname. When none is
             // stored, it is left unchanged.
-            val entity = (mModel as ITeamChatRoomModel).getNicknameEntity(message.deviceId)
+            val entity = mModel.getNicknameEntity(message.deviceId)
             if (entity != null)
                 message.serialNumber = entity.nickname
         }

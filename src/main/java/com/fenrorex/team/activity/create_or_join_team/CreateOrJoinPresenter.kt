@@ -13,7 +13,6 @@ import com.fenrorex.intercom.entity.TeamICMChannelResponse
 import com.fenrorex.intercom.entity.TeamICMMember
 import com.fenrorex.intercom.entity.TeamICMMessage
 import com.fenrorex.intercom.entity.TeamICMOldChannel
-import com.fenrorex.intercom.service.ICallback
 import com.fenrorex.logger.Logger
 import com.fenrorex.moui.common.applicationServer.CommonApplication
 import com.fenrorex.moui.common.utils.UIUtils
@@ -245,7 +244,7 @@ class CreateOrJoinPresenter : ICreateOrJoinContract.ICreateOrJoinPresenter() {
 
     override fun initData(intent: Intent?) {
         // The callback must be registered before any of the mode actions below start a request.
-        model!!.setCallBack(callbacks as ICallback)
+        model!!.setCallBack(callbacks)
         mChannel = intent?.getParcelableExtra("TeamICMChannelResponse")
         // Mode 1 (join) is the default when the intent does not carry a mode.
         showMode = intent!!.getIntExtra("IntercomCreateMode", 1)

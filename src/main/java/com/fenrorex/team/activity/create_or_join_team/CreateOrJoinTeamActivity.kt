@@ -177,10 +177,10 @@ class CreateOrJoinTeamActivity : MVPActivity<ICreateOrJoinContract.ICreateOrJoin
         })
         // The password views are bound after the keyboard listener is set. The listener only reads
         // them when a key is pressed.
-        password1 = findViewById<View>(R.id.password_1) as TextView
-        password2 = findViewById<View>(R.id.password_2) as TextView
-        password3 = findViewById<View>(R.id.password_3) as TextView
-        password4 = findViewById<View>(R.id.password_4) as TextView
+        password1 = findViewById<TextView>(R.id.password_1)
+        password2 = findViewById<TextView>(R.id.password_2)
+        password3 = findViewById<TextView>(R.id.password_3)
+        password4 = findViewById<TextView>(R.id.password_4)
         password1!!.setOnClickListener(this)
         password2!!.setOnClickListener(this)
         password3!!.setOnClickListener(this)
