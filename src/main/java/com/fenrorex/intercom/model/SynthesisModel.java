@@ -112,10 +112,8 @@ public class SynthesisModel {
                         Logger.i("onError-------------->" + state);
                     }
                 }).build();
-        Language language;
         if (null != synthRequestEntity.getLanguage()) {
-            language = synthRequestEntity.getLanguage();
-            Logger.i("合成文字语种和文字:" + language + "+" + synthRequestEntity.getValue());
+            Logger.i("合成文字语种和文字:" + synthRequestEntity.getLanguage() + "+" + synthRequestEntity.getValue());
         }
         synthesisModel.start();
     }
@@ -130,8 +128,7 @@ public class SynthesisModel {
 
         boolean result = false;
         if (message != null) {
-            int tar = message.getTargetLang();
-            Language language = getLanguage(tar);
+            Language language = getLanguage(message.getTargetLang());
             if (language != null) {
                 SynthesisData synthesisData = new SynthesisData(language, message.getTarget(), false, message.getMid());
                 result = mSynthesis.putSynthesis(synthesisData);
@@ -343,8 +340,7 @@ public class SynthesisModel {
             // The temp file and stream are created lazily on the first chunk of a synthesis and
             // appended to until onFinished resets them.
             if (currTempFile == null) {
-                final String sp = ICMConstant.INTERCOM_AUDIO_PATH + "temp.pcm";
-                currTempFile = new File(sp);
+                currTempFile = new File(ICMConstant.INTERCOM_AUDIO_PATH + "temp.pcm");
                 if (!currTempFile.exists()) {
                     if (!currTempFile.getParentFile().exists()) {
                         currTempFile.getParentFile().mkdirs();
@@ -374,8 +370,7 @@ public class SynthesisModel {
         public void onMP3Audio(byte[] bytes) {
             isMP3 = true;
             if (currTempFile == null) {
-                final String sp = ICMConstant.INTERCOM_AUDIO_PATH + "tmp.mp3";
-                currTempFile = new File(sp);
+                currTempFile = new File(ICMConstant.INTERCOM_AUDIO_PATH + "tmp.mp3");
                 if (!currTempFile.exists()) {
                     if (!currTempFile.getParentFile().exists()) {
                         currTempFile.getParentFile().mkdirs();

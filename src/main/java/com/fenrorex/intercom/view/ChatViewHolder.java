@@ -158,7 +158,6 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
      * if smaller.
      */
     public void setDuration(int strDuration) {
-        String d = "";
         int width;
         if (strDuration  >= MAX_SHOW_DURATION) {
             width = maxWidth;
@@ -170,9 +169,8 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
                 width = minWidth;
             }
         }
-        d = strDuration +"\'";
         msgLayout.setMinimumWidth(width);
-        duration.setText(d);
+        duration.setText(strDuration +"\'");
     }
 
     /**

@@ -203,7 +203,6 @@ public class ICMChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     private String getFormatClock(long time) {
         // The no-break space keeps date and time on one line, for example 03-07 14:05.
         SimpleDateFormat format = new SimpleDateFormat("MM-dd\u00a0HH:mm" , Locale.getDefault());
-        String s = format.format(new Date(time));
-        return s;
+        return format.format(new Date(time));
     }
 }

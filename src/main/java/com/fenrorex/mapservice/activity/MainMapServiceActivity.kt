@@ -143,9 +143,8 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
                     var text = view.findViewById<TextView>(R.id.text)
                     text.text = CommonApplication.getmApplication().getString(R.string.mapservice_module_current_location)
                     var descriptor: BitmapDescriptor = BitmapDescriptorFactory.fromView(view)
-                    var bitmap = descriptor
                     //构建MarkerOption，用于在地图上添加Marker
-                    var options = MarkerOptions().position(point).icon(bitmap).anchor(0.5f, 0.5f)
+                    var options = MarkerOptions().position(point).icon(descriptor).anchor(0.5f, 0.5f)
                     var marker = mBaiduMapWeak?.get()?.addOverlay(options)
 
                     //将点的信息存入
@@ -240,9 +239,8 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
                 //自定义布局显示服务名字
                 text.text = bean.serverName
                 var descriptor: BitmapDescriptor = BitmapDescriptorFactory.fromView(view)
-                var bitmap = descriptor
                 //构建MarkerOption，用于在地图上添加Marker
-                var options = MarkerOptions().position(point).icon(bitmap).anchor(0.5f, 0.5f)
+                var options = MarkerOptions().position(point).icon(descriptor).anchor(0.5f, 0.5f)
 
                 //存储添加的集合
                 mOverlaysList.add(options)

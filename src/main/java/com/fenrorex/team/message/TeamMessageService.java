@@ -370,11 +370,9 @@ public class TeamMessageService extends BaseMessage {
     }
 
     public void onRecvMessagePacket(@Nullable Packet<?> packet) {
-        String msg = "ss";
     }
 
     public void onRecvPushPacket(@Nullable Packet<?> packet) {
-        String msg = "ss";
     }
 
     /**
@@ -1125,10 +1123,9 @@ public class TeamMessageService extends BaseMessage {
      * Always returns 0.
      */
     public int play(TeamICMMessage message) {
-        int ret = 0;
         mPlayer.stopAndClear();
         mPlayer.addPlaylist(message);
-        return ret;
+        return 0;
     }
 
     /**
@@ -1136,14 +1133,12 @@ public class TeamMessageService extends BaseMessage {
      * can name the message. Its wait is 30 s (30*1000 ms).
      */
     public int translate(TeamICMMessage body){
-        int ret = 0;
         TeamMessageTags tags = new TeamMessageTags();
         tags.setGid(body.getGid());
         tags.setUniqueId(body.getUniqueId());
         Token token = new Token(108,tags);
         token.setTimeoutMs(30*1000);
-        ret = pushIQMessage("com.fenrorex.mpush.plugins.intercom.plus.recognitiontranslation",body,token);
-        return ret;
+        return pushIQMessage("com.fenrorex.mpush.plugins.intercom.plus.recognitiontranslation",body,token);
     }
     @Subscribe
     public void onEventBusMSG(TeamICMEventMSG ev){

@@ -126,8 +126,7 @@ public class SynthesisModels {
     }
 
     private Language getLanguage(int langId) {
-        Language language = ConfigUtils.INSTANCE.getLanguage(mContext, langId);
-        return language;
+        return ConfigUtils.INSTANCE.getLanguage(mContext, langId);
     }
 
     private ITTSAudioCallback audioCallback = new ITTSAudioCallback() {

@@ -277,10 +277,9 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
                     super.onScrollStateChanged(recyclerView, newState)
                     val manager = recyclerView.layoutManager
                     if(manager is LinearLayoutManager) {
-                        val linearManager = manager
                         // Updated only when the scroll state changes, not on every scrolled pixel,
                         // so the value lags during a fling until it settles.
-                        lastShowPosition = linearManager.findLastVisibleItemPosition()
+                        lastShowPosition = manager.findLastVisibleItemPosition()
                     }
                 }
 

@@ -181,23 +181,22 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
      * keeps calls distinct unless two land in the same millisecond.
      */
     private fun getConvTempPath(fileName: String): String {
-        var mPath = ""
         val fileBasePath = Environment.getExternalStorageDirectory().absolutePath + "/fenrorex/team"
         val file = File(fileBasePath)
         if (!file.exists()) {
             file.mkdirs()
         }
-        mPath = fileBasePath + File.separator + fileName
-        if (!File(mPath).exists()) {
+        val path = fileBasePath + File.separator + fileName
+        if (!File(path).exists()) {
             // Storage that cannot be written leaves the synthesis to fail on its own.
             try {
-                File(mPath).createNewFile()
+                File(path).createNewFile()
             } catch (e: IOException) {
                 Logger.w("team_module: $e")
             }
         }
-        Log.d("TAG", "==========>$mPath")
-        return mPath
+        Log.d("TAG", "==========>$path")
+        return path
     }
 
     override fun playMessage(message: TeamICMMessage) {
@@ -207,8 +206,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
 
     fun play(message: TeamICMMessage):Int {
         //这块做个统一处理
-        val result = MessageServiceUtil.getMessageServiceInstance().play(message)
-        return result
+        return MessageServiceUtil.getMessageServiceInstance().play(message)
     }
 
     /**

@@ -252,8 +252,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
         view?.get()?.setAdapter(chatAdapter)
         view?.get()?.setVoice(team?.mute == 0)
 
-        val intercom = Intercom.build()
-        intercom.setRunning(true)
+        Intercom.build().setRunning(true)
     }
 
     override fun settingView(view: ITeamChatRoomView?) {
@@ -465,8 +464,7 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
         val voice = mModel?.getVoice()
         // This toggles between the two values, so 1 becomes 0 and anything else, including null,
         // becomes 1.
-        val size = if(voice == 1) 0 else 1
-        mModel?.setVoice(size)
+        mModel?.setVoice(if(voice == 1) 0 else 1)
     }
 
     override fun startSetName(int: Int?) {
