@@ -18,8 +18,8 @@ public interface ICallback {
     void onChannel(String gid, TeamICMChannelResponse channelInfo);
     void onChannels(int code, List<TeamICMChannel> data);
     void onExitChannel(int code, TeamICMOldChannel resultData);
-    void onJoinChannel(int code, TeamCreateChannelResponse reqData);
-    void onNewChannel(int code, TeamCreateChannelResponse reqData);
+    void onJoinChannel(int code, TeamCreateChannelResponse channel);
+    void onNewChannel(int code, TeamCreateChannelResponse channel);
     void onSendMessage(int code);
     void onGetInvite(int code, TeamCreateChannelResponse data);
     void onOfflineMessage(int code, String data);

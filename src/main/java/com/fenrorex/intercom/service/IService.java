@@ -37,7 +37,7 @@ public interface IService {
     List<TeamICMMessage> getICMMessages(String gid, long startSendTime, int size);
     List<TeamICMChannel> getICMChannels();
     TeamICMChannel getICMChannel(String gid);
-    int setGlobalMute(TeamICMReqGlobalMute quick);
+    int setGlobalMute(TeamICMReqGlobalMute mute);
     int setNickName(TeamICMReqNickname nick);
     int setFriendNickName(TeamICMReqNickname nick);
     int setGname(TeamICMReqGname gname);

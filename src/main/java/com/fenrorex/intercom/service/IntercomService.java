@@ -179,8 +179,8 @@ public class IntercomService extends Service implements IService {
     }
 
     @Override
-    public int setGlobalMute(TeamICMReqGlobalMute quick) {
-        return mMessageService.pushIQMessage("com.fenrorex.mpush.team.setglobalmute", quick, 109);
+    public int setGlobalMute(TeamICMReqGlobalMute mute) {
+        return mMessageService.pushIQMessage("com.fenrorex.mpush.team.setglobalmute", mute, 109);
     }
 
     @Override

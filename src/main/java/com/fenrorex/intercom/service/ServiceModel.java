@@ -177,8 +177,8 @@ public class ServiceModel implements ICallBackAdapter,IService {
     }
 
     @Override
-    public int setGlobalMute(TeamICMReqGlobalMute quick) {
-        return null != mService ? mService.setGlobalMute(quick):10003;
+    public int setGlobalMute(TeamICMReqGlobalMute mute) {
+        return null != mService ? mService.setGlobalMute(mute):10003;
     }
 
     @Override
@@ -245,7 +245,7 @@ public class ServiceModel implements ICallBackAdapter,IService {
     }
 
     @Override
-    public void onNewChannel(int code, TeamCreateChannelResponse reqData) {
+    public void onNewChannel(int code, TeamCreateChannelResponse channel) {
 
     }
 
@@ -255,7 +255,7 @@ public class ServiceModel implements ICallBackAdapter,IService {
     }
 
     @Override
-    public void onJoinChannel(int code, TeamCreateChannelResponse reqData) {
+    public void onJoinChannel(int code, TeamCreateChannelResponse channel) {
 
     }
 

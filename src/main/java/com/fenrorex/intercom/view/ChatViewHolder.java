@@ -157,20 +157,20 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
      * maxWidth. With maxWidth 200 px, a duration of 5 gives 5*200/20 = 50 px, raised to minWidth
      * if smaller.
      */
-    public void setDuration(int strDuration) {
+    public void setDuration(int seconds) {
         int width;
-        if (strDuration  >= MAX_SHOW_DURATION) {
+        if (seconds  >= MAX_SHOW_DURATION) {
             width = maxWidth;
         } else {
             // Multiplies before dividing so integer division does not round small durations to
             // zero width.
-            width = strDuration * maxWidth/MAX_SHOW_DURATION;
+            width = seconds * maxWidth/MAX_SHOW_DURATION;
             if (width < minWidth) {
                 width = minWidth;
             }
         }
         msgLayout.setMinimumWidth(width);
-        duration.setText(strDuration +"\'");
+        duration.setText(seconds +"\'");
     }
 
     /**

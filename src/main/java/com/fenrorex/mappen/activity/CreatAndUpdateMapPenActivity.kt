@@ -74,7 +74,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
         private var mMainModleBean: MainPenModel? = null
         private val mMapPenClolor: Int = Color.parseColor("#44ffa439")
 
-        class MyLocationListener(mBaiduMap: BaiduMap?) : BDLocationListener {
+        class MyLocationListener(baiduMap: BaiduMap?) : BDLocationListener {
             // Only a weak reference is kept, so the location callback does not keep the map, or
             // the activity that owns it, alive. After the map is collected, every map call below
             // turns into a no-op.
@@ -84,10 +84,10 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
             init {
                 // Building a listener without a map fails at once with an exception, instead of
                 // leaving a weak reference that would never hold anything.
-                if (mBaiduMap == null) {
+                if (baiduMap == null) {
                     throw NullPointerException()
                 }
-                mBaiduMapWeak = WeakReference(mBaiduMap)
+                mBaiduMapWeak = WeakReference(baiduMap)
             }
 
             /**
@@ -157,14 +157,14 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
         /**
          * 设置定位的图标
          *
-         * @param mBaiduMap
+         * @param baiduMap
          */
-        private fun setLocationIcon(mBaiduMap: BaiduMap?) {
-            val mCurrentMarker: BitmapDescriptor = BitmapDescriptorFactory
+        private fun setLocationIcon(baiduMap: BaiduMap?) {
+            val icon: BitmapDescriptor = BitmapDescriptorFactory
                     .fromResource(R.mipmap.team_module_location_icon)
             val config: MyLocationConfiguration = MyLocationConfiguration(LocationMode.NORMAL,
-                    true, mCurrentMarker)
-            mBaiduMap?.setMyLocationConfigeration(config)
+                    true, icon)
+            baiduMap?.setMyLocationConfigeration(config)
 
 
         }
@@ -314,9 +314,9 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
         drawPostionIcon(mBaiDuMap!!)
     }
 
-    private fun drawCircle(mCurrentRadius: Int) {
+    private fun drawCircle(radius: Int) {
         val ooCircle: OverlayOptions = CircleOptions().fillColor(mMapPenClolor)
-                .center(mCurrentLocation).radius(mCurrentRadius!!)
+                .center(mCurrentLocation).radius(radius)
         mBaiDuMap?.addOverlay(ooCircle)
     }
 
@@ -337,7 +337,7 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
         drawPostionIcon(mBaiDuMap!!)
     }
 
-    override fun onMapPoiClick(p0: MapPoi?): Boolean {
+    override fun onMapPoiClick(mapPoi: MapPoi?): Boolean {
        return true
     }
 

@@ -287,19 +287,19 @@ class MainMapPenActivity : MainMapPenActivityContract.ViewApi(), BaiduMap.OnMapS
         /**
          * 设置定位图层
          */
-        private fun setLocationIcon(mBaiduMap:BaiduMap?){
-            val mCurrentMarker: BitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.team_module_location_icon)
-            val config = MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, mCurrentMarker)
-            mBaiduMap?.setMyLocationConfigeration(config)
+        private fun setLocationIcon(baiduMap:BaiduMap?){
+            val icon: BitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.team_module_location_icon)
+            val config = MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, icon)
+            baiduMap?.setMyLocationConfigeration(config)
         }
-        class MyLocationListener(mBaiDuMap: BaiduMap?) : BDLocationListener {
+        class MyLocationListener(baiduMap: BaiduMap?) : BDLocationListener {
             private var mBaiduMapWeak: WeakReference<BaiduMap>? = null
             private var isFirstLoc = true
 
             init {
                 // Only a weak reference is kept, because the listener lives in the companion
                 // object and must not hold the map past the activity's life.
-                mBaiduMapWeak = WeakReference(mBaiDuMap!!)
+                mBaiduMapWeak = WeakReference(baiduMap!!)
             }
 
             override fun onReceiveLocation(location: BDLocation?) {

@@ -84,15 +84,15 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
         /**
          * 定位SDK提供接口
          */
-        class MyLocationListener(mBaiduMapWeak: BaiduMap?, preWeak: MainMapServiceContract.PreseneterApi) : BDLocationListener {
+        class MyLocationListener(baiduMap: BaiduMap?, presenter: MainMapServiceContract.PreseneterApi) : BDLocationListener {
 
             //弱引用  GC的时候回收
-            private var mBaiduMapWeak: WeakReference<BaiduMap>? = WeakReference(mBaiduMapWeak!!)
+            private var mBaiduMapWeak: WeakReference<BaiduMap>? = WeakReference(baiduMap!!)
             /**
              * The presenter is held weakly, so the listener does not keep it alive. If it has been
              * collected, the nearby request below does nothing.
              */
-            var preWeak: WeakReference<MainMapServiceContract.PreseneterApi> = WeakReference(preWeak)
+            var preWeak: WeakReference<MainMapServiceContract.PreseneterApi> = WeakReference(presenter)
             //第一次接收位置
             private var isFirstLoc = true
 
@@ -359,7 +359,7 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
         uiSettings?.setOverlookingGesturesEnabled(false)
     }
 
-    override fun initData(arg0: Bundle?) {
+    override fun initData(savedInstanceState: Bundle?) {
         initHeader(getString(R.string.mapservice_module_main_map))
 
         mDefaultImageResource = R.mipmap.mapservice_module_classify_default

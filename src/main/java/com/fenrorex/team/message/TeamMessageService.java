@@ -217,14 +217,14 @@ public class TeamMessageService extends BaseMessage {
             // message holding only gid and uniqueId from the tags. With no tags, listeners get
             // null.
             case 108:
-                TeamICMMessage temp = null;
+                TeamICMMessage message = null;
                 if(tags!=null) {
-                    temp = new TeamICMMessage();
-                    temp.setGid(tags.getGid());
-                    temp.setUniqueId(tags.getUniqueId());
+                    message = new TeamICMMessage();
+                    message.setGid(tags.getGid());
+                    message.setUniqueId(tags.getUniqueId());
                 }
                 for(Map.Entry<String,ICallback> entry:mCallbacks.entrySet()){
-                    entry.getValue().onTranslate(error,temp);
+                    entry.getValue().onTranslate(error,message);
                 }
                 break;
             case 109:
@@ -453,10 +453,10 @@ public class TeamMessageService extends BaseMessage {
             if(ret == 0){
                 TeamICMMessage msg = body.getBody();
                 if(msg!=null){
-                    TeamICMMessage tmp = mMessageDB.queryById(msg.getUniqueId());
-                    if(tmp!=null){
-                        tmp.setTarget(msg.getTarget());
-                        mMessageDB.update(tmp);
+                    TeamICMMessage stored = mMessageDB.queryById(msg.getUniqueId());
+                    if(stored!=null){
+                        stored.setTarget(msg.getTarget());
+                        mMessageDB.update(stored);
                     }
                 }
             }
@@ -689,12 +689,12 @@ public class TeamMessageService extends BaseMessage {
      */
     private void setChannalsTimestamp(List<TeamICMChannel> list){
         if(list!=null) {
-            List<TeamICMChannel> tmplist = mChannelDB.query();
-            if(tmplist!=null) {
-                for (TeamICMChannel l : list) {
-                    for (TeamICMChannel t : tmplist) {
-                        if (l.getGid()!=null && l.getGid().equals(t.getGid())) {
-                            l.setTimestamp(t.getTimestamp());
+            List<TeamICMChannel> stored = mChannelDB.query();
+            if(stored!=null) {
+                for (TeamICMChannel channel : list) {
+                    for (TeamICMChannel old : stored) {
+                        if (channel.getGid()!=null && channel.getGid().equals(old.getGid())) {
+                            channel.setTimestamp(old.getTimestamp());
                         }
                     }
                 }
@@ -945,8 +945,8 @@ public class TeamMessageService extends BaseMessage {
             return false;
         }
         Map<String, List<TeamICMMessage>> revertMap = new HashMap<>();
-        for (TeamICMMessage temp : messages) {
-            String tgid = temp != null ? temp.getGid() : null;
+        for (TeamICMMessage message : messages) {
+            String tgid = message != null ? message.getGid() : null;
             if (TextUtils.isEmpty(tgid)) {
                 continue;
             }
@@ -955,7 +955,7 @@ public class TeamMessageService extends BaseMessage {
             if (list == null) {
                 list = new ArrayList<>();
             }
-            list.add(temp);
+            list.add(message);
             revertMap.put(tgid, list);
         }
 
@@ -986,13 +986,13 @@ public class TeamMessageService extends BaseMessage {
                 long ptime = icmmsg.getSendTime() - time;
                 // 与上一条相隔5分钟以上时插入时间戳消息
                 if (ptime >= 300000L) {
-                    TeamICMMessage temp = new TeamICMMessage();
-                    temp.setSendTime(icmmsg.getSendTime());
-                    temp.setGid(icmmsg.getGid());
+                    TeamICMMessage timeRow = new TeamICMMessage();
+                    timeRow.setSendTime(icmmsg.getSendTime());
+                    timeRow.setGid(icmmsg.getGid());
                     // msgType 2 marks a time-stamp row. Received messages are 1 and sent ones are
                     // 0. Offline messages keep the type they came with.
-                    temp.setMsgType(2);
-                    mMessageDB.insert(temp);
+                    timeRow.setMsgType(2);
+                    mMessageDB.insert(timeRow);
                 }
                 time = icmmsg.getSendTime();
                 mMessageDB.insert(icmmsg);
@@ -1009,9 +1009,9 @@ public class TeamMessageService extends BaseMessage {
      * @param isRecv
      */
     public void addMessage(TeamICMMessage msg, boolean isRecv){
-        final String mGid = msg.getGid();
-        if(isTimeout(mGid)) {
-            this.addTimeMessage(mGid, msg.getSendTime());
+        final String gid = msg.getGid();
+        if(isTimeout(gid)) {
+            this.addTimeMessage(gid, msg.getSendTime());
         }
         //设置消息类型：接收或发送
         if(isRecv){
@@ -1020,19 +1020,19 @@ public class TeamMessageService extends BaseMessage {
             msg.setMsgType(0);
         }
         // This must follow isTimeout. Updating it first would make the gap always about 0.
-        lastMessage.put(mGid,msg.getSendTime());
+        lastMessage.put(gid,msg.getSendTime());
         mMessageDB.insert(msg);
         //播放
         if(isRunning() && isAudioEnabled && isRecv){
             // Audio plays only for received messages while the intercom runs, and only when the
             // message's own stored channel has its voice on.
-            TeamICMChannel temp = getICMChannel(mGid);
-            if(temp!=null && temp.getMute()==0) {
+            TeamICMChannel channel = getICMChannel(gid);
+            if(channel!=null && channel.getMute()==0) {
                 mPlayer.addPlaylist(msg);
             }
         }
         for(Map.Entry<String,ICallback> callback : mCallbacks.entrySet()){
-            callback.getValue().onMessage(mGid,msg);
+            callback.getValue().onMessage(gid,msg);
         }
     }
     /***
@@ -1045,9 +1045,9 @@ public class TeamMessageService extends BaseMessage {
     /***
      * 是否大于5分钟，显示时间戳
      */
-    private boolean isTimeout(String mGid){
+    private boolean isTimeout(String gid){
         boolean isTime = false;
-        Long time = lastMessage.get(mGid);
+        Long time = lastMessage.get(gid);
         if(time!=null && (System.currentTimeMillis()-time) >= 300000L) {
             isTime = true;
         }
@@ -1056,19 +1056,19 @@ public class TeamMessageService extends BaseMessage {
     /***
      * 添加时间戳
      */
-    private void addTimeMessage(String mGid,long sendtime){
-        TeamICMMessage time = new TeamICMMessage();
-        time.setSendTime(sendtime);
-        time.setGid(mGid);
-        time.setMsgType(2);
+    private void addTimeMessage(String gid,long sendtime){
+        TeamICMMessage timeRow = new TeamICMMessage();
+        timeRow.setSendTime(sendtime);
+        timeRow.setGid(gid);
+        timeRow.setMsgType(2);
         // The DB id is set on the row only when insert returns one, so listeners may get a row
         // with no id.
-        Long id = mMessageDB.insert(time);
+        Long id = mMessageDB.insert(timeRow);
         if(id!=null) {
-            time.setId(id);
+            timeRow.setId(id);
         }
         for(Map.Entry<String,ICallback> callback : mCallbacks.entrySet()){
-            callback.getValue().onMessage(mGid,time);
+            callback.getValue().onMessage(gid,timeRow);
         }
     }
 

@@ -39,16 +39,16 @@ public class SynthesisModels {
     private Callback mCallback;
     private ICallback iCallback;
 
-    public void setCallback(Callback mCallback) {
-        this.mCallback = mCallback;
+    public void setCallback(Callback callback) {
+        this.mCallback = callback;
     }
 
     public void setiCallback(ICallback iCallback) {
         this.iCallback = iCallback;
     }
 
-    public SynthesisModels(Context mContext) {
-        this.mContext = mContext;
+    public SynthesisModels(Context context) {
+        this.mContext = context;
         mArray = new SparseArray<>();
     }
 
@@ -93,17 +93,17 @@ public class SynthesisModels {
             }
 
             @Override
-            public void onStarted(int i) {
-                EventBusHelper.post("msg_tts_speak_start", i);
+            public void onStarted(int session) {
+                EventBusHelper.post("msg_tts_speak_start", session);
             }
 
             @Override
-            public void onFinished(int i) {
-                EventBusHelper.post("msg_tts_speak_stop", i);
+            public void onFinished(int session) {
+                EventBusHelper.post("msg_tts_speak_stop", session);
             }
 
             @Override
-            public void onError(int i, int i1) {
+            public void onError(int code, int session) {
 
             }
         });
@@ -186,7 +186,7 @@ public class SynthesisModels {
                                 .fileSavePath(audioPath)
                                 .callback(new Encoder.Callback() {
                                     @Override
-                                    public void onError(int i) {
+                                    public void onError(int code) {
 
                                     }
                                 });

@@ -28,8 +28,8 @@ class TeamMainModel : IModel, TeamMainModelApi,ICallBackAdapter {
     /**
      * Registers as soon as it is built, so callbacks can arrive before the caller finishes setup.
      */
-    constructor(mView: AbastractTeamMainActivity) : this() {
-        this.mView = WeakReference(mView)
+    constructor(view: AbastractTeamMainActivity) : this() {
+        this.mView = WeakReference(view)
         setCallBack(this)
     }
 

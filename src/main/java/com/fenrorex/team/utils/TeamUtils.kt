@@ -8,11 +8,11 @@ class TeamUtils {
         //获得本机对应channel的teamId
         fun getTeamGid(): String {
             var gid = ""
-            val params = TeamICMChannelDB(CommonApplication.getmApplication()).query()
+            val channels = TeamICMChannelDB(CommonApplication.getmApplication()).query()
             // Takes the first stored channel's gid; returns an empty string when the table holds
             // no rows.
-            if (params?.size != 0) {
-                gid = params[0].gid
+            if (channels?.size != 0) {
+                gid = channels[0].gid
             }
             return gid
         }

@@ -35,7 +35,7 @@ public class ICMChatActivity extends IntercomTitleActivity<ICMChatPresenter> imp
     private ImageView moreView, animView;
     private View volumeAnimLayout;
     private SwipeRefreshLayout swipeLayout;
-    private int IntercomKey = -1;
+    private int intercomKey = -1;
     private MyHandler myHandler;
     private final static int MSG_REFRESH_VIEW = 0x18;
 
@@ -46,8 +46,8 @@ public class ICMChatActivity extends IntercomTitleActivity<ICMChatPresenter> imp
     private static class MyHandler extends Handler {
         private WeakReference<ICMChatActivity> mWeak;
 
-        public MyHandler(ICMChatActivity mainActivity) {
-            mWeak = new WeakReference<ICMChatActivity>(mainActivity);
+        public MyHandler(ICMChatActivity activity) {
+            mWeak = new WeakReference<ICMChatActivity>(activity);
         }
 
         @Override
@@ -99,7 +99,7 @@ public class ICMChatActivity extends IntercomTitleActivity<ICMChatPresenter> imp
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        IntercomKey = Device.build().getKEY_INTERCOM();
+        intercomKey = Device.build().getKEY_INTERCOM();
         myHandler =new MyHandler(this);
         msgHintView = findViewById(R.id.intercom_msg_hint);
         volumeAnimLayout = findViewById(R.id.team_module_intercom_anim_layout);
@@ -175,12 +175,12 @@ public class ICMChatActivity extends IntercomTitleActivity<ICMChatPresenter> imp
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.intercom_msg_hint) {
+        int id = v.getId();
+        if (id == R.id.intercom_msg_hint) {
             mPresenter.showHintMessage();
-        } else if (i == R.id.linear_left) {
+        } else if (id == R.id.linear_left) {
             finish();
-        } else if (i == R.id.img_right) {
+        } else if (id == R.id.img_right) {
             mPresenter.showMoreView();
         }
     }
@@ -281,7 +281,7 @@ public class ICMChatActivity extends IntercomTitleActivity<ICMChatPresenter> imp
         // The intercom key is consumed completely and never reaches the default dispatch. Holding
         // it repeats ACTION_DOWN, so keyOkAction remembers the last action and recognition starts
         // only on the first down after an up.
-        if (keyCode == IntercomKey) {
+        if (keyCode == intercomKey) {
             if (action == KeyEvent.ACTION_DOWN) {
                 if (keyOkAction != action) {
                     showVolumeAnim();

@@ -22,14 +22,14 @@ interface ITeamChatRoomContract {
     abstract class ITeamChatRoomView: MVPActivity<ITeamChatRoomPresenter>(){
         abstract fun startLanguageIntent(intent: Intent?)
         abstract fun startSetNameIntent(intent: Intent?)
-        abstract fun setLanguage(id: String?)
+        abstract fun setLanguage(language: String?)
         abstract fun setVoice(voice: Boolean?)
         abstract fun setTeamName(name: String?)
         abstract fun setMyName(name: String?)
-        abstract fun setAdapter(adapte: ICMChatAdapter)
+        abstract fun setAdapter(adapter: ICMChatAdapter)
         abstract fun scrollToBottom()
         abstract fun getBottomMsgPosition(): Int
-        abstract fun setResult(intent: Intent?, bo: Boolean?)
+        abstract fun setResult(intent: Intent?, isFinish: Boolean?)
         abstract fun refreshTeamList(data: List<MainPenModel.BodyBean.TeamElectricMemberBean>?)
         abstract fun leader(isLeader: Boolean?)
     }
@@ -51,7 +51,7 @@ interface ITeamChatRoomContract {
         abstract fun getFirstRecordChatData()
         abstract fun startRecognizer()
         abstract fun stopRecognizer()
-        abstract fun notifyMessage(team: TeamICMMessage?)
+        abstract fun notifyMessage(message: TeamICMMessage?)
         abstract fun sendTextMessage(content: String)
     }
 

@@ -110,10 +110,10 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
     }
 
     override fun leader(isLeader: Boolean?) {
-        val view1 = findViewById<TextView>(R.id.team_module_join_dissalve)
+        val leaveView = findViewById<TextView>(R.id.team_module_join_dissalve)
         // The `!!` throws when isLeader is null. A leader sees the dissolve label and the member
         // list section, while everyone else sees the leave label with that section hidden.
-        view1.text = if(isLeader!!) getString(R.string.team_module_jiesan) else getString(R.string.team_module_back)
+        leaveView.text = if(isLeader!!) getString(R.string.team_module_jiesan) else getString(R.string.team_module_back)
         if(isLeader){ 
             mDividerView?.let {
                 it.visibility = View.VISIBLE
@@ -182,7 +182,7 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
      * Resolved once per instance; the `!!` makes construction throw if Device.build() or its
      * KEY_INTERCOM is null.
      */
-    private val IntercomKey = Device.build()?.KEY_INTERCOM!!
+    private val intercomKey = Device.build()?.KEY_INTERCOM!!
 
     private var keyOkAction: Int = -1
 
@@ -351,7 +351,7 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val keyCode = event.keyCode
         val action = event.action
-        if (keyCode == IntercomKey) {
+        if (keyCode == intercomKey) {
             if (action == KeyEvent.ACTION_DOWN) {
                 // keyOkAction starts at -1, so the very first press also passes this check. After
                 // a DOWN it holds ACTION_DOWN until the matching UP resets it.
@@ -383,8 +383,8 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
                 // The cast throws if animView is null or its background is not an
                 // AnimationDrawable. This is posted to the UI thread, so it can be called from the
                 // key path.
-                val mAnimationDrawable = animView?.getBackground() as AnimationDrawable
-                mAnimationDrawable.start()
+                val animation = animView?.getBackground() as AnimationDrawable
+                animation.start()
 
             }
         })
@@ -397,8 +397,8 @@ class TeamChatRoomActivity : ITeamChatRoomContract.ITeamChatRoomView(), View.OnC
                     volumeAnimLayout!!.visibility = View.GONE
                 }
                 // Uses the same cast as showVolumeAnim, so the same drawable is stopped.
-                val mAnimationDrawable = animView?.getBackground() as AnimationDrawable
-                mAnimationDrawable.stop()
+                val animation = animView?.getBackground() as AnimationDrawable
+                animation.stop()
             }
         })
     }

@@ -85,7 +85,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
                 }
             }
 
-            override fun onError(p0: Int) {
+            override fun onError(code: Int) {
             }
 
             override fun onStarted() {
@@ -145,9 +145,9 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
                 }
             } else {
                 var isExist = false
-                val mFilePath = message.getFilePath()
-                if (!TextUtils.isEmpty(mFilePath)) {
-                    val file = File(mFilePath)
+                val filePath = message.getFilePath()
+                if (!TextUtils.isEmpty(filePath)) {
+                    val file = File(filePath)
                     isExist = file.exists()
                 }
                 if (!isExist) {
@@ -291,11 +291,11 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
             val configProperty = getConfig()
             configProperty.languageId = value!!
             MessageServiceUtil.getMessageServiceInstance().pushIQMessage("com.fenrorex.mpush.team.setprivateconfiguration", configProperty, 106)
-            val temp = TeamICMLanguageHistory()
+            val history = TeamICMLanguageHistory()
             // Every language change is recorded in history, and getLanguageHistory returns these
             // ids in the order the query returns them, or null when there are none.
-            temp.langId = value
-            mLanguageDB?.insert(temp)
+            history.langId = value
+            mLanguageDB?.insert(history)
         }
     }
 
@@ -304,8 +304,8 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
         var ids: ArrayList<Int>? = null
         if (list != null && list.isNotEmpty()) {
             ids = ArrayList()
-            for (temp in list) {
-                ids.add(temp.langId)
+            for (history in list) {
+                ids.add(history.langId)
             }
         }
         return ids

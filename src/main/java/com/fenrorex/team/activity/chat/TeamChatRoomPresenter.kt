@@ -124,8 +124,8 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
 
         }
 
-        override fun onSetChannelQuick(state: Int, isFristUse: Boolean) {
-            super.onSetChannelQuick(state, isFristUse)
+        override fun onSetChannelQuick(state: Int, quick: Boolean) {
+            super.onSetChannelQuick(state, quick)
         }
 
         override fun onChannel(gid: String?, channel: TeamICMChannelResponse?) {
@@ -321,10 +321,10 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
     }
 
     override fun startInvitation() {
-        val inte = Intent(CommonApplication.getmApplication(), CreateOrJoinTeamActivity::class.java)
-        inte.putExtra("IntercomCreateMode", 2)
-        inte.putExtra("TeamICMChannelResponse", ICMUtils.convertICMChannelToCreateChannelResponse(team))
-        view?.get()?.launchActivity(inte)
+        val intent = Intent(CommonApplication.getmApplication(), CreateOrJoinTeamActivity::class.java)
+        intent.putExtra("IntercomCreateMode", 2)
+        intent.putExtra("TeamICMChannelResponse", ICMUtils.convertICMChannelToCreateChannelResponse(team))
+        view?.get()?.launchActivity(intent)
     }
 
     override fun backTeam() {
@@ -467,11 +467,11 @@ class TeamChatRoomPresenter : ITeamChatRoomPresenter(), IPresenter {
         mModel?.setVoice(if(voice == 1) 0 else 1)
     }
 
-    override fun startSetName(int: Int?) {
-        val inte = Intent(CommonApplication.getmApplication(), TeamSetNameActivity::class.java)
-        inte.putExtra("TYPE" , int)
-        inte.putExtra("gid" , team?.gid)
-        view?.get()?.startSetNameIntent(inte)
+    override fun startSetName(type: Int?) {
+        val intent = Intent(CommonApplication.getmApplication(), TeamSetNameActivity::class.java)
+        intent.putExtra("TYPE" , type)
+        intent.putExtra("gid" , team?.gid)
+        view?.get()?.startSetNameIntent(intent)
     }
 
     override fun startLanguageIntent() {

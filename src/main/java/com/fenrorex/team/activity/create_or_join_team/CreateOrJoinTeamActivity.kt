@@ -218,9 +218,9 @@ class CreateOrJoinTeamActivity : MVPActivity<ICreateOrJoinContract.ICreateOrJoin
         // Each of boxes 1 to 3 moves focus and the index to the next box once it gets a character.
         // Box 4 has no next box, so it only checks.
         password1!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 if (editable.length > 0) {
@@ -232,9 +232,9 @@ class CreateOrJoinTeamActivity : MVPActivity<ICreateOrJoinContract.ICreateOrJoin
         })
 
         password2!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 if (editable.length > 0) {
@@ -246,9 +246,9 @@ class CreateOrJoinTeamActivity : MVPActivity<ICreateOrJoinContract.ICreateOrJoin
         })
 
         password3!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 if (editable.length > 0) {
@@ -260,11 +260,11 @@ class CreateOrJoinTeamActivity : MVPActivity<ICreateOrJoinContract.ICreateOrJoin
         })
 
         password4!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // canCommit is true when this change inserted between 2 and 8 characters.
-                canCommit = i2 in 2..8
+                canCommit = count in 2..8
             }
 
             override fun afterTextChanged(editable: Editable) {
