@@ -233,8 +233,8 @@ public class ICMChatActivity extends IntercomTitleActivity<ICMChatPresenter> imp
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Only request code 128 with RESULT_OK is forwarded; any other result is ignored.
-            if (requestCode == 128) {
+            // Only the team room's result with RESULT_OK is forwarded; any other result is ignored.
+            if (requestCode == ICMChatPresenter.REQUEST_MORE) {
                 mPresenter.onActivityResult(data);
             }
         }

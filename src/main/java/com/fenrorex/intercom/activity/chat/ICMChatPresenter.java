@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ICMChatPresenter implements IPresenter {
     private static final int PAGE_SIZE = 20;
-    private static final int REQUEST_MORE = 128;
+    static final int REQUEST_MORE = 128;
 
     private final ICMChatContract.IICMChatView view;
     private final Activity activity;

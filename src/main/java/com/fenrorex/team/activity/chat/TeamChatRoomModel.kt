@@ -227,7 +227,7 @@ open class TeamChatRoomModel : ITeamChatRoomContract.ITeamChatRoomModel {
         data["deviceId"] = ICMUtils.getDeviceId(CommonApplication.getmApplication())
         // This throws if gid is null, before any request is made.
         data["gid"] = gid!!
-        HttpRequestClient.getInstance().httpPost(CommonApplication.getmApplication(),System.getProperty("fenrorex.biz.url", "http://203.0.113.10:8080") + "/mono-biz-app/team/getelectricfence",HttpUtils.getAllParams(data),callback)
+        HttpRequestClient.getInstance().httpPost(CommonApplication.getmApplication(),ICMConstant.bizUrl() + "/mono-biz-app/team/getelectricfence",HttpUtils.getAllParams(data),callback)
     }
 
     override fun updateTeamDBName(gid: String?, gname: String?) {
