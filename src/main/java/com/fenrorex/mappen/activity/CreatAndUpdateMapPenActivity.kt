@@ -222,8 +222,8 @@ class CreatAndUpdateMapPenActivity constructor() : MVPActivity<IPresenter>(),
 
                 // The loading indicator is hidden here. This covers success, failure and error
                 // alike, since each of them calls onAfter.
-                override fun onAfter(s: String?) {
-                    super.onAfter(s)
+                override fun onAfter(body: String?) {
+                    super.onAfter(body)
                     hideLoading()
                 }
 

@@ -73,8 +73,8 @@ class MainMapPenPresenter() : MainMapPenActivityContract.PreseneterApi(), ICallB
                 }
             }
 
-            override fun onAfter(s: String?) {
-                super.onAfter(s)
+            override fun onAfter(body: String?) {
+                super.onAfter(body)
                 if (view?.get() != null) {
                     view?.get()?.hideLoading()
                 }

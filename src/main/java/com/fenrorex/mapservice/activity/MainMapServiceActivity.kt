@@ -292,9 +292,9 @@ class MainMapServiceActivity : MainMapServiceContract.ViewApi(),
         mData.addAll(data)
 
         //数据不是三的倍数的时候，添加空数据
-        var index = mData.size % 3
-        if (index != 0) {
-            for (i in 0..2 - index) {
+        var remainder = mData.size % 3
+        if (remainder != 0) {
+            for (i in 0..2 - remainder) {
                 //添加空数据补足格子个数
                 mData.add(ServiceClassifyBean.BodyBean.LbsServiceTypesBean(-1))
             }

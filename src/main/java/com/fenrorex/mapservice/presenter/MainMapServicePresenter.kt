@@ -62,8 +62,8 @@ class MainMapServicePresenter : MainMapServiceContract.PreseneterApi{
 
             // Loading is hidden here as well as in onFail and onError, so hideLoading may run
             // twice for one request.
-            override fun onAfter(s: String?) {
-                super.onAfter(s)
+            override fun onAfter(body: String?) {
+                super.onAfter(body)
                 if (view?.get() == null ||view?.get()!!.isFinishing ||view?.get()!!.isDestroyed) return
                 view?.get()?.hideLoading()
             }

@@ -42,13 +42,13 @@ class MessageReportUtil {
                 MESSAGE_REPORT,
                 HttpUtils.getAllParams(params),
                 object : HttpCallBackDecorate() {
-                    override fun onSuccess(s: String) {
-                        if (TextUtils.isEmpty(s)) {
+                    override fun onSuccess(result: String) {
+                        if (TextUtils.isEmpty(result)) {
                             Logger.i("team_module:上报消息失败")
                             return
                         }
                         try {
-                            val jsonObject = JSONObject(s)
+                            val jsonObject = JSONObject(result)
                             val code = jsonObject.optInt("code")
                             // Only code 8000 is treated as a successful report; other codes are
                             // ignored without logging.
@@ -61,11 +61,11 @@ class MessageReportUtil {
                         }
                     }
 
-                    override fun onError(s: String) {
+                    override fun onError(message: String) {
                         Logger.i("team_module:上报消息失败")
                     }
 
-                    override fun onFail(s: String) {
+                    override fun onFail(message: String) {
                         Logger.i("team_module:上报消息失败")
                     }
 

@@ -54,9 +54,9 @@ class CreateOrJoinTeamActivity : MVPActivity<ICreateOrJoinContract.ICreateOrJoin
         }
     }
 
-    override fun setValidity(str: String?) {
+    override fun setValidity(text: String?) {
         runOnUiThread {
-            validityTimeText?.text = str
+            validityTimeText?.text = text
         }
     }
 

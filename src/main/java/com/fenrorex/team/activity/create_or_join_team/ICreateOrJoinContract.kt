@@ -20,7 +20,7 @@ interface ICreateOrJoinContract {
     interface ICreateOrJoinView {
         fun showNewChannel(name: String?)
         fun setPassword(code: String?)
-        fun setValidity(str: String?)
+        fun setValidity(text: String?)
         fun showLoading()
         fun hideLoading()
         fun killMyself()
